@@ -1,0 +1,84 @@
+package com.velterix.ui;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import com.velterix.lib.Global;
+
+import java.util.Date;
+
+import net.velterix.newsgroup.R;
+
+/**
+ * Launcher screen: binds the news service, picks the theme from the time of day, then hands off to
+ * the group list.
+ */
+public class Activity_Main extends Activity {
+
+	// ---------------------服务--------------------------
+	private NewsService MyService = null;
+	private ServiceConnection conn = new ServiceConnection() { // 服务连接
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			MyService = ((NewsService.MyBinder) service).getService();
+
+			if (MyService != null) {
+				MyService.UI_Start();
+				// CheckTheme reads its time windows from the service, so it runs only once the
+				// service is connected.
+				CheckTheme();
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			MyService = null;
+		}
+	};
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		if (MyService == null) {
+			// 启动后台服务,通过Intent
+			Intent intent_s = new Intent();
+			intent_s.setAction("VelteRix.NewsGroup");
+			bindService(intent_s, conn, Context.BIND_AUTO_CREATE);
+		}
+	}
+
+	/**
+	 * 检测Theme
+	 */
+	private boolean CheckTheme() {
+		// 根据时间切换夜间模式
+		int theme = R.style.Theme_toNight;
+		int h = (new Date()).getHours();
+		int m = (new Date()).getMinutes();
+		if ((h > MyService.pref_Theme_H_Start)
+				|| ((h == MyService.pref_Theme_H_Start) && (m >= MyService.pref_Theme_M_Start)))
+			theme = Global.Theme_Swap(R.style.Theme_toNight_M,
+					MyService.pref_Text_Size);
+
+		// This check runs last, so when both times have passed, the light theme wins.
+		if ((h > MyService.pref_Theme_H_End)
+				|| ((h == MyService.pref_Theme_H_End) && (m >= MyService.pref_Theme_M_End)))
+			theme = Global.Theme_Swap(R.style.Theme_toLight_M,
+					MyService.pref_Text_Size);
+
+		// Set before starting the next screen, whose onCreate applies Global.Theme_ID.
+		Global.Theme_ID = theme;
+
+		Intent i = new Intent(this, Activity_NewsGroups.class);
+		this.startActivity(i);
+		// Finished so that Back does not return to this blank launcher.
+		this.finish();
+		return true;
+	}
+}
