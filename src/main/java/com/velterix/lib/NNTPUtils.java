@@ -83,7 +83,7 @@ public class NNTPUtils {
             if (client.isAllowedToPost()) {
                 Writer writer = client.postArticle();
                 if (writer != null) {
-                    InputStream stream = new ByteArrayInputStream(out.toByteArray());
+                    ByteArrayInputStream stream = new ByteArrayInputStream(out.toByteArray());
                     // ASCIIUtility turns each byte into one char, so the article bytes reach the
                     // writer unchanged.
                     String content = ASCIIUtility.toString(stream);
@@ -426,7 +426,8 @@ public class NNTPUtils {
             // A 5 s limit applies to establishing the connection. The 60 s read timeout can only
             // be set once the socket exists.
             client.setConnectTimeout(5000);
-            client.connect_SSL(host.Host, host.Port, host.isSSL);
+            client.setSocketFactory(host.isSSL ? javax.net.ssl.SSLSocketFactory.getDefault() : javax.net.SocketFactory.getDefault());
+            client.connect(host.Host, host.Port);
             client.setSoTimeout(60 * 1000);
             ReplyString = client.getReplyString();
 

@@ -6,12 +6,14 @@ import com.sun.mail.util.LineInputStream;
 import com.sun.mail.util.UUDecoderStream;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.Charset;
 import java.util.Locale;
 import java.util.Properties;
@@ -376,12 +378,13 @@ public class News {
 			LineInputStream L=new LineInputStream(part_is);
 
 			for(String strLine=L.readLine();strLine!=null;strLine=L.readLine()){
-				if (part_ud.GetPrefix(strLine))// uuencode编码的附件
+				if (strLine.startsWith("begin ") && strLine.matches("begin [0-7]{3} .+"))// uuencode编码的附件
 				{
 					if (strBuf.length() > 0) {
 						BodyBuffer.append(GetHtml_Text(strBuf.toString()));
 						strBuf = new StringBuilder();
 					}
+					part_ud = new UUDecoderStream(new SequenceInputStream(new ByteArrayInputStream((strLine+"\r\n").getBytes("ISO-8859-1")), part_is));
 					String FileName0 = part_ud.getName();
 					FileName0 = Global.ReEncode(FileName0, strEncoding);
 					// 系统调整后缀名
@@ -648,7 +651,7 @@ public class News {
 				xNum = Articles.xNum;
 				
 				InputStream is=new  FileInputStream(FileArticles);
-				mime = new MimeMessage(session, is, strEncoding);
+				mime = new MimeMessage(session, is);
 				if(mime.getMessageID() == null){	
 					Global.LogVTime("加载邮件失败(LoadFile_News):["+Articles.getArticleId()+"]:mime.getMessageID() == null");
 					FileArticles.delete();

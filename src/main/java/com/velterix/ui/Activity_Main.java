@@ -8,7 +8,10 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import com.velterix.lib.CMyApp;
 import com.velterix.lib.Global;
+import com.velterix.lib.MySettings;
+import com.velterix.lib.MyTheme;
 
 import java.util.Date;
 
@@ -28,7 +31,7 @@ public class Activity_Main extends Activity {
 			MyService = ((NewsService.MyBinder) service).getService();
 
 			if (MyService != null) {
-				MyService.UI_Start();
+				((CMyApp) getApplication()).UI_Start();
 				// CheckTheme reads its time windows from the service, so it runs only once the
 				// service is connected.
 				CheckTheme();
@@ -58,22 +61,24 @@ public class Activity_Main extends Activity {
 	 */
 	private boolean CheckTheme() {
 		// 根据时间切换夜间模式
+		// The preferences now live in MySettings, not in the service.
+		MySettings MyService = MySettings.getInstance(this);
 		int theme = R.style.Theme_toNight;
 		int h = (new Date()).getHours();
 		int m = (new Date()).getMinutes();
 		if ((h > MyService.pref_Theme_H_Start)
 				|| ((h == MyService.pref_Theme_H_Start) && (m >= MyService.pref_Theme_M_Start)))
-			theme = Global.Theme_Swap(R.style.Theme_toNight_M,
+			theme = MyTheme.getInstance(this).Theme_Swap(R.style.Theme_toNight_M,
 					MyService.pref_Text_Size);
 
 		// This check runs last, so when both times have passed, the light theme wins.
 		if ((h > MyService.pref_Theme_H_End)
 				|| ((h == MyService.pref_Theme_H_End) && (m >= MyService.pref_Theme_M_End)))
-			theme = Global.Theme_Swap(R.style.Theme_toLight_M,
+			theme = MyTheme.getInstance(this).Theme_Swap(R.style.Theme_toLight_M,
 					MyService.pref_Text_Size);
 
-		// Set before starting the next screen, whose onCreate applies Global.Theme_ID.
-		Global.Theme_ID = theme;
+		// Set before starting the next screen, whose onCreate applies MyTheme's Theme_ID.
+		MyTheme.getInstance(this).Theme_ID = theme;
 
 		Intent i = new Intent(this, Activity_NewsGroups.class);
 		this.startActivity(i);

@@ -33,10 +33,20 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.velterix.lib.Adapter_Server;
+import com.velterix.lib.CMyApp;
+import com.velterix.lib.DatabaseHelper;
 import com.velterix.lib.Global;
 import com.velterix.lib.GroupInfo;
+import com.velterix.lib.MySettings;
+import com.velterix.lib.MyTheme;
+import com.velterix.lib.NNTPUtils;
 import com.velterix.lib.ServerInfo;
 import com.velterix.ui.NewsService.MyBinder;
+import com.velterix.ui.activity.Activity_About;
+import com.velterix.ui.activity.Activity_Settings;
+import com.velterix.ui.activity.FActivity_Main;
+import com.velterix.ui.fragment.Fragment_FilterManager;
+import com.velterix.ui.fragment.Fragment_ListThreads;
 import com.solo.pulldown.PullDownView;
 
 import java.io.File;
@@ -69,6 +79,7 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 	boolean Updating = false;
 	private Long TimeInMillis_Start;
 	private NewsService MyService = null;
+	private CMyApp myApp;
 	String mUpdateTime = " Unknown";
 
 	GroupInfo SelectedGroupInfo = null;
@@ -85,21 +96,21 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 			MyService = binder.getService();
 
 			if (MyService != null) {
-				MyService.Update_ListServer();
-				MyService.Update_Filter();
+				myApp.Update_ListServer();
+				myApp.Update_Filter();
 
 				// config.ini is exported only when absent, so an existing file is never
 				// overwritten here.
 				File f = new File(Global.GetDir_Config(), "config.ini");
 				if (!f.exists())// 如果服务器配置文件不存在，就创建它
 				{
-					MyService.Config_Export();
+					myApp.Export_Config();
 				}
 
 				mAdapter_ListGroup = new Adapter_Server(Activity_NewsGroups.this, R.layout.mlist_item_info, R.id.TV_Name, R.layout.mlist_item_news, R.id.TV_Name, R.id.TV_From, R.id.IV_State,
 						R.id.TV_Info, R.id.TV_Date);
 
-				mAdapter_ListGroup.UpdateList(MyService.List_Server, "");
+				mAdapter_ListGroup.UpdateList(myApp.List_Server, "");
 				LV_MyList.setAdapter(mAdapter_ListGroup);
 
 				ListServer_Refresh();
@@ -114,7 +125,7 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 
 	private OnItemSelectedListener SpinnerOnItemSelected = new OnItemSelectedListener() {
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-			MyService.Index_ServerSelected = position;
+			myApp.Index_ServerSelected = position;
 			ListMyGroup_Refresh();
 		}
 
@@ -135,7 +146,7 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 	DialogInterface.OnClickListener Add_Group_ymyfc = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 			// 加入默认的主Group
-			GroupInfo g = new GroupInfo(MyService.List_Server.get(0));
+			GroupInfo g = new GroupInfo(myApp.List_Server.get(0));
 			String GroupName = getString(R.string.str_DefaultGroup);
 			GroupName = Global.ReEncode2(GroupName, g.get_Server().Charset, "ISO-8859-1");
 
@@ -145,18 +156,18 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 			g._setLastArticle(100);
 			g.LastIndex = 0L;
 			g._setPostingPermission(2);
-			MyService.nntpUtils.mySQLData.insert_Group(g);
+			DatabaseHelper.getInstance(null).insert_Group(g);
 
-			MyService.Update_ListServer();
+			myApp.Update_ListServer();
 
-			MyService.Index_ServerSelected = 0;
+			myApp.Index_ServerSelected = 0;
 			ListServer_Refresh();
 		}
 	};
 
 	DialogInterface.OnClickListener Add_Group_Cancel = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
-			MyService.Index_ServerSelected = 0;
+			myApp.Index_ServerSelected = 0;
 			ListServer_Refresh();
 		}
 	};
@@ -168,9 +179,9 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 			ServerInfo s = new ServerInfo();
 			s.Host = getString(R.string.str_DefaultServer);
 			s.Charset = getString(R.string.str_DefaultCharset);
-			MyService.nntpUtils.mySQLData.Update_Host(s);
+			DatabaseHelper.getInstance(null).Update_Host(s);
 
-			MyService.Update_ListServer();
+			myApp.Update_ListServer();
 
 			String st = getString(R.string.str_DefaultGroup);
 			// Same two-character rule as the default server: a shorter group string skips the
@@ -192,12 +203,12 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		myApp = (CMyApp) getApplication();
 
 		// setTheme has to run before setContentView to take effect. That is why a theme change
 		// below restarts the activity.
-		setTheme(Global.Theme_ID);
-		Global.Theme_Exec();
-		Global.mActivity_NewsGroups = this;
+		setTheme(MyTheme.getInstance(this).Theme_ID);
+		MyTheme.getInstance(this).Theme_Exec();
 
 		// The custom title feature must be requested before setContentView, and its layout set
 		// after it.
@@ -206,7 +217,7 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.layout_title);
 
 		ImageButton IB_LogoImg = (ImageButton) findViewById(R.id.IB_LogoImg);
-		IB_LogoImg.setBackgroundResource(Global.ThemeIcon_ID);
+		IB_LogoImg.setBackgroundResource(MyTheme.getInstance(this).isTheme_Light() ? R.drawable.theme_light : R.drawable.theme_night);
 		IB_LogoImg.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				if (Updating) {
@@ -214,7 +225,7 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 				} else {
 					// The new theme only applies to a new instance, so this one finishes and a
 					// fresh one is started.
-					Global.Theme_ID = Global.Theme_Swap(Global.Theme_ID, MyService.pref_Text_Size);
+					MyTheme.getInstance(myApp).Theme_ID = MyTheme.getInstance(myApp).Theme_Swap(MyTheme.getInstance(myApp).Theme_ID, MySettings.getInstance(myApp).pref_Text_Size);
 					finish();
 
 					Intent i = new Intent(Activity_NewsGroups.this, Activity_NewsGroups.class);
@@ -301,24 +312,24 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 	public boolean onContextItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case 3:
-			MyService.nntpUtils.mySQLData.SetArticle_NotRead(SelectedGroupInfo, false);
+			DatabaseHelper.getInstance(null).SetArticle_NotRead(SelectedGroupInfo, false);
 
-			MyService.nntpUtils.mySQLData.GetCount_FromGroup(SelectedGroupInfo);
+			DatabaseHelper.getInstance(null).GetCount_FromGroup(SelectedGroupInfo);
 			break;
 		case 4:
-			MyService.nntpUtils.mySQLData.SetArticle_NotRead(SelectedGroupInfo, true);
+			DatabaseHelper.getInstance(null).SetArticle_NotRead(SelectedGroupInfo, true);
 
-			MyService.nntpUtils.mySQLData.GetCount_FromGroup(SelectedGroupInfo);
+			DatabaseHelper.getInstance(null).GetCount_FromGroup(SelectedGroupInfo);
 			break;
 		case 5:
-			MyService.nntpUtils.mySQLData.Reset_Group(SelectedGroupInfo);
+			DatabaseHelper.getInstance(null).Reset_Group(SelectedGroupInfo);
 
-			MyService.nntpUtils.mySQLData.GetCount_FromGroup(SelectedGroupInfo);
+			DatabaseHelper.getInstance(null).GetCount_FromGroup(SelectedGroupInfo);
 			break;
 		case 6:
 			// The group is removed from the service, from its server's list and from the adapter's
 			// flattened list, so the row disappears without rebuilding the adapter.
-			MyService.RemoveFor_MyGroups(SelectedGroupInfo);
+			myApp.RemoveFor_MyGroups(SelectedGroupInfo);
 			SelectedGroupInfo.get_Server().List_MyGroup.remove(SelectedGroupInfo);
 			mAdapter_ListGroup.mTreeNodeList.remove(SelectedGroupInfo);
 			break;
@@ -352,7 +363,7 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 		SP_Select.setOnItemSelectedListener(null);
 
 		List_Spinner.clear();
-		for (ServerInfo s : MyService.List_Server) {
+		for (ServerInfo s : myApp.List_Server) {
 			List_Spinner.add(s.Host);
 		}
 		// The "all my groups" entry always sits last, at index List_Server.size().
@@ -373,7 +384,7 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 				// 加入新 Server
 				Intent intent = new Intent();
 				// The selected index is set one past the last server before the add screen opens.
-				MyService.Index_ServerSelected = MyService.List_Server.size();
+				myApp.Index_ServerSelected = myApp.List_Server.size();
 				intent.setClass(Activity_NewsGroups.this, Activity_NewsGroups_Add.class);
 				startActivity(intent);
 			}
@@ -381,10 +392,10 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 			Add_DefaultServer = false;
 		} else {
 			// Spinner Reset
-			if (MyService.Index_ServerSelected > List_Spinner.size()) {
-				MyService.Index_ServerSelected = List_Spinner.size();
+			if (myApp.Index_ServerSelected > List_Spinner.size()) {
+				myApp.Index_ServerSelected = List_Spinner.size();
 			}
-			SP_Select.setSelection(MyService.Index_ServerSelected, true);
+			SP_Select.setSelection(myApp.Index_ServerSelected, true);
 			ListMyGroup_Refresh();
 			SP_Select.setOnItemSelectedListener(SpinnerOnItemSelected);
 
@@ -406,10 +417,10 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 		String keyWord = SP_Select.getSelectedItem().toString();
 		TV_Title.setText(keyWord);
 
-		if (MyService.Index_ServerSelected >= MyService.List_Server.size()) {
+		if (myApp.Index_ServerSelected >= myApp.List_Server.size()) {
 			keyWord = "";
 		}
-		mAdapter_ListGroup.UpdateList(MyService.List_Server, keyWord);
+		mAdapter_ListGroup.UpdateList(myApp.List_Server, keyWord);
 		mAdapter_ListGroup.notifyDataSetChanged();
 
 		mPullDownView.SetString_LastUpdateTime(getString(R.string.str_LastUpdate) + Global.getString_LocaleTime(mUpdateTime));
@@ -432,15 +443,15 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 		case Menu.FIRST + 1:
 			// Filter Set
 			Intent intent = new Intent();
-			intent.setClass(this, Activity_FilterManager.class);
+			intent.setClass(this, FActivity_Main.class).putExtra("ARG_Class", Fragment_FilterManager.class.getName());
 			startActivity(intent);
 			break;
 		case Menu.FIRST + 2:
 			// Sync News
-			if (MyService.isWifiConnent()) {
+			if (myApp.isWifiConnent()) {
 				Update_AllNews(true);
 			} else {
-				if (MyService.pref_fetch_sync_enable_notwifi) {
+				if (MySettings.getInstance(this).pref_fetch_sync_enable_notwifi) {
 					new AlertDialog.Builder(Activity_NewsGroups.this).setTitle(R.string.str_Sync).setMessage(getString(R.string.str_Notwifi_SyncEnable)).setPositiveButton(R.string.str_OK,
 							DownLoad_All).setNegativeButton(R.string.str_Cancel, null).show();
 				} else {
@@ -460,8 +471,8 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 			Intent intent0 = new Intent();
 			// An index on the "all my groups" entry, or beyond it, is reset to the first server
 			// before groups are added.
-			if (MyService.Index_ServerSelected >= MyService.List_Server.size()) {
-				MyService.Index_ServerSelected = 0;
+			if (myApp.Index_ServerSelected >= myApp.List_Server.size()) {
+				myApp.Index_ServerSelected = 0;
 			}
 			intent0.setClass(Activity_NewsGroups.this, Activity_NewsGroups_Add.class);
 			startActivity(intent0);
@@ -471,7 +482,7 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 			Intent intent4 = new Intent();
 			// Same convention as the first-run path: an index equal to the server count before
 			// opening the add screen.
-			MyService.Index_ServerSelected = MyService.List_Server.size();
+			myApp.Index_ServerSelected = myApp.List_Server.size();
 			intent4.setClass(Activity_NewsGroups.this, Activity_NewsGroups_Add.class);
 			startActivity(intent4);
 			break;
@@ -536,7 +547,7 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 
 						// Closing the connection makes a blocking NNTP call in the worker return,
 						// instead of waiting for it to finish.
-						MyService.nntpUtils.NNTP_DisConnect();// 直接关闭
+						NNTPUtils.getInstance().NNTP_DisConnect();// 直接关闭
 
 					}
 				});
@@ -546,7 +557,7 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 
 			}
 			// Update All
-			final int Article_MaxNum = MyService.pref_max_headline_fetch;
+			final int Article_MaxNum = MySettings.getInstance(this).pref_max_headline_fetch;
 			mPullDownView.Show_Refreshing();
 
 			new Thread(new Runnable() {
@@ -561,10 +572,10 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 								// node's position in mTreeNodeList, not a group count.
 								if (O.getClass().equals(GroupInfo.class)) {
 									GroupInfo g = (GroupInfo) O;
-									MyService.SetGroup_Cur(g);
-									boolean ret = MyService.nntpUtils.NNTPUpdate_NewsTree(Article_MaxNum, MyService.pref_del_article_days);
+									myApp.SetGroup_Cur(g);
+									boolean ret = NNTPUtils.getInstance().NNTPUpdate_NewsTree(g, Article_MaxNum, MySettings.getInstance(myApp).pref_del_article_days);
 									if (ret) {
-										MyService.nntpUtils.mySQLData.GetCount_FromGroup(g);
+										DatabaseHelper.getInstance(null).GetCount_FromGroup(g);
 									}
 									if (!isCancel) {
 										Message msg = mUIHandler.obtainMessage(WHAT_UPDATE_PROGRESS);
@@ -623,7 +634,7 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				isCancel = true;
-				MyService.nntpUtils.NNTP_DisConnect();// 直接关闭
+				NNTPUtils.getInstance().NNTP_DisConnect();// 直接关闭
 			}
 		});
 
@@ -634,7 +645,7 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 						if (!isCancel) {
 							if (O.getClass().equals(GroupInfo.class)) {
 								GroupInfo g = (GroupInfo) O;
-								MyService.SetGroup_Cur(g);
+								myApp.SetGroup_Cur(g);
 								int i = 0;
 								// The maximum is reset to 100 with progress 0 while a group
 								// starts. It becomes the unread count once the list is loaded.
@@ -644,12 +655,12 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 								msg.obj = i;
 								msg.sendToTarget();
 
-								ArrayList<Article> ArticleList = MyService.nntpUtils.mySQLData.Select_ArticleNotRead_Group(g);
+								ArrayList<Article> ArticleList = DatabaseHelper.getInstance(null).Select_ArticleNotRead_Group(g);
 								if (ArticleList.size() > 0) {
 									xh_pDialog.setMax(ArticleList.size());
 									for (Article a : ArticleList) {
-										if (a.downLoaded == false) {
-											MyService.nntpUtils.NNTPUpdate_News(a);
+										if (!a.isDownLoaded()) {
+											NNTPUtils.getInstance().NNTPUpdate_News(g, a);
 										}
 										// Progress also advances for articles already downloaded,
 										// so the bar reaches the unread count.
@@ -712,9 +723,9 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 				break;
 			case WHAT_SYNC_PROGRESS:
 				Integer i = (Integer) msg.obj;
-				// The host and group shown come from the NNTP helper's current group rather than
+				// The host and group shown come from the app's current group rather than
 				// from the message.
-				GroupInfo g = MyService.nntpUtils.gInfo;
+				GroupInfo g = myApp.g;
 
 				xh_pDialog.setProgress(i);
 				xh_pDialog.setMessage(g.getHost() + "\r\n\r\n" + g.getGroupName());
@@ -738,10 +749,10 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 			Object O = mAdapter_ListGroup.mTreeNodeList.get(px);
 			if (O.getClass().equals(GroupInfo.class)) {
 				GroupInfo g = (GroupInfo) O;
-				MyService.SetGroup_Cur(g);
+				myApp.SetGroup_Cur(g);
 
 				Intent intent = new Intent();
-				intent.setClass(this, Activity_ThreadList.class);
+				intent.setClass(this, FActivity_Main.class).putExtra("ARG_Class", Fragment_ListThreads.class.getName()).putExtra("ARG_Value", g.ID);
 				startActivity(intent);
 			}
 		}
@@ -763,7 +774,7 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 	public void onRefreshCancel() {
 		if (Updating) {
 			isCancel = true;
-			MyService.nntpUtils.NNTP_DisConnect();// 直接关闭
+			NNTPUtils.getInstance().NNTP_DisConnect();// 直接关闭
 		}
 	}
 
@@ -776,7 +787,7 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 				Global.showTextToast(getApplicationContext(), getString(R.string.str_Cancel) + ":" + getString(R.string.str_Update));
 
 				isCancel = true;
-				MyService.nntpUtils.NNTP_DisConnect();// 直接关闭
+				NNTPUtils.getInstance().NNTP_DisConnect();// 直接关闭
 				Updating = false;
 
 			} else {

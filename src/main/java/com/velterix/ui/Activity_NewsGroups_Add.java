@@ -24,9 +24,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.velterix.lib.Adapter_Object;
+import com.velterix.lib.CMyApp;
+import com.velterix.lib.DatabaseHelper;
 import com.velterix.lib.Global;
 import com.velterix.lib.GroupInfo;
+import com.velterix.lib.MyTheme;
+import com.velterix.lib.NNTPUtils;
 import com.velterix.lib.ServerInfo;
+import com.velterix.ui.activity.FActivity_Main;
+import com.velterix.ui.fragment.Fragment_ServerInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +70,7 @@ public class Activity_NewsGroups_Add extends Activity {
     String strKeyWord = "MyGroups";
 
     private NewsService MyService = null;
+    private CMyApp myApp;
 
     boolean isBackEnable = true;
 
@@ -89,9 +96,10 @@ public class Activity_NewsGroups_Add extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        myApp = (CMyApp) getApplication();
 
         // 设置主题对话框风格
-        setTheme(Global.Theme_ID);
+        setTheme(MyTheme.getInstance(this).Theme_ID);
 
         // The window feature has to be requested before setContentView; the custom title layout is
         // set right after it.
@@ -152,10 +160,10 @@ public class Activity_NewsGroups_Add extends Activity {
         BT_Import.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (MyService.Config_Import()) {
+                if (myApp.Import_Config()) {
                     // Any value past the list end is clamped by ListServer_Refresh, so 0xffff
                     // lands on the trailing "add server" entry.
-                    MyService.Index_ServerSelected = 0xffff;
+                    myApp.Index_ServerSelected = 0xffff;
                     ListServer_Refresh();
                     Global.showTextToast(Activity_NewsGroups_Add.this,
                             R.string.str_Success);
@@ -170,8 +178,8 @@ public class Activity_NewsGroups_Add extends Activity {
         BT_Export.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (MyService
-                        .Config_Export()) {
+                if (myApp
+                        .Export_Config()) {
                     Global.showTextToast(Activity_NewsGroups_Add.this,
                             R.string.str_Success);
 
@@ -218,7 +226,7 @@ public class Activity_NewsGroups_Add extends Activity {
         SP_Select.setOnItemSelectedListener(null);
 
         List_Spinner.clear();
-        for (ServerInfo s : MyService.List_Server)
+        for (ServerInfo s : myApp.List_Server)
             List_Spinner.add(s.Host);
         List_Spinner.add(getResources().getString(R.string.str_AddServer));
 
@@ -226,15 +234,15 @@ public class Activity_NewsGroups_Add extends Activity {
 
         // Clamps the index to List_Server.size(), the "add server" slot. With 3 servers the
         // spinner has 4 entries and index 3 is add-server.
-        if (MyService.Index_ServerSelected > MyService.List_Server
+        if (myApp.Index_ServerSelected > myApp.List_Server
                 .size())
-            MyService.Index_ServerSelected = MyService.List_Server
+            myApp.Index_ServerSelected = myApp.List_Server
                     .size();
-        SP_Select.setSelection(MyService.Index_ServerSelected, true);
+        SP_Select.setSelection(myApp.Index_ServerSelected, true);
 
         // Add-server mode: the text field takes a host and the list shows all servers. Otherwise
         // it takes a group filter and shows that server's groups.
-        if (MyService.Index_ServerSelected >= MyService.List_Server
+        if (myApp.Index_ServerSelected >= myApp.List_Server
                 .size()) {
             TV_TopInfo.setText(R.string.str_ServerHost);
             ET_KeyWord.setText(DefaultHost);
@@ -261,15 +269,15 @@ public class Activity_NewsGroups_Add extends Activity {
                     });
 
             TV_Answer.setText(getString(R.string.str_Server_Exist,
-                    MyService.List_Server.size()));
+                    myApp.List_Server.size()));
 
             // In this mode the list rows are the List_Server entries themselves, so a row position
             // equals the server index.
-            listItemAdapter.SetList_ServerInfo(MyService.List_Server);
+            listItemAdapter.SetList_ServerInfo(myApp.List_Server);
 
         } else {
-            ServerInfo s = MyService.List_Server
-                    .get(MyService.Index_ServerSelected);
+            ServerInfo s = myApp.List_Server
+                    .get(myApp.Index_ServerSelected);
 
             TV_TopInfo.setText(R.string.str_Info_GroupFilter);
             ET_KeyWord.setText(DefaultFilter);
@@ -302,7 +310,7 @@ public class Activity_NewsGroups_Add extends Activity {
         SP_Select.setOnItemSelectedListener(SpinnerOnItemSelected);
         // The index is at most size() and List_Spinner has size()+1 entries, so this get stays in
         // range.
-        TV_Title.setText(List_Spinner.get(MyService.Index_ServerSelected));
+        TV_Title.setText(List_Spinner.get(myApp.Index_ServerSelected));
     }
 
     @Override
@@ -380,13 +388,13 @@ public class Activity_NewsGroups_Add extends Activity {
             if (err.equals("Success")) {
                 // Cleared for a new host, whereas clicking an existing server sets it before
                 // opening the same screen.
-                MyService.Cur_ServerInfo = null;
+                myApp.Cur_ServerInfo = null;
 
                 Intent intent = new Intent();
-                intent.putExtra("strHost", Host);
-                intent.putExtra("strPort", String.valueOf(port));
+                intent.putExtra("ARG_Class", Fragment_ServerInfo.class.getName());
+                intent.putExtra("ARG_Value", Host + ":" + port);
                 intent.setClass(Activity_NewsGroups_Add.this,
-                        Activity_ServerInfo.class);
+                        FActivity_Main.class);
                 startActivity(intent);
 
             } else {
@@ -417,10 +425,10 @@ public class Activity_NewsGroups_Add extends Activity {
 
         @Override
         protected Integer doInBackground(String... params) {
-            ServerInfo s = MyService.List_Server
-                    .get(MyService.Index_ServerSelected);
+            ServerInfo s = myApp.List_Server
+                    .get(myApp.Index_ServerSelected);
             // strKeyWord is set on the UI thread before execute and only read here.
-            tmpGroupList = MyService.nntpUtils.NNTP_Get_ListAllGroups(s,
+            tmpGroupList = NNTPUtils.getInstance().NNTP_Get_ListAllGroups(s,
                     strKeyWord);
             return 0;
         }
@@ -454,7 +462,7 @@ public class Activity_NewsGroups_Add extends Activity {
             // servers.
             int max = Adapter_Spinner.getCount() - 1;
             if (position < max) {
-                ServerInfo s = MyService.List_Server
+                ServerInfo s = myApp.List_Server
                         .get(position);
 
                 strKeyWord = ET_KeyWord.getText().toString().toLowerCase();
@@ -493,7 +501,7 @@ public class Activity_NewsGroups_Add extends Activity {
         public void onItemSelected(AdapterView<?> parent, View view,
                 int position, long id) {
             // Stored in the service so the choice is kept across refreshes and screens.
-            MyService.Index_ServerSelected = position;
+            myApp.Index_ServerSelected = position;
             ListServer_Refresh();
         }
 
@@ -523,9 +531,9 @@ public class Activity_NewsGroups_Add extends Activity {
                                             int which) {
                                         // Removed from both the database and the in-memory list,
                                         // then the spinner and list are rebuilt.
-                                        MyService.nntpUtils.mySQLData.Delete_Host(
+                                        DatabaseHelper.getInstance(null).Delete_Host(
                                                 s);
-                                        MyService.List_Server
+                                        myApp.List_Server
                                                 .remove(s);
                                         ListServer_Refresh();
                                     }
@@ -546,13 +554,13 @@ public class Activity_NewsGroups_Add extends Activity {
             Object obj = listItemAdapter.getItem(position);
             if (obj.getClass() == ServerInfo.class) {
                 // Valid because in server mode the adapter's rows are List_Server itself.
-                MyService.Cur_ServerInfo = MyService.List_Server
+                myApp.Cur_ServerInfo = myApp.List_Server
                         .get(position);
 
                 Intent intent = new Intent();
-                intent.putExtra("strHost", MyService.Cur_ServerInfo.Host);
+                intent.putExtra("ARG_Class", Fragment_ServerInfo.class.getName()).putExtra("ARG_Value", myApp.Cur_ServerInfo.Host + ":" + myApp.Cur_ServerInfo.Port);
                 intent.setClass(Activity_NewsGroups_Add.this,
-                        Activity_ServerInfo.class);
+                        FActivity_Main.class);
                 startActivity(intent);
             }
             if (obj.getClass() == GroupInfo.class) {
@@ -561,10 +569,10 @@ public class Activity_NewsGroups_Add extends Activity {
                 // Toggles the subscription. The flag is flipped locally so the row redraws without
                 // a refetch.
                 if (g.isMyGroup) {
-                    MyService.RemoveFor_MyGroups(g);
+                    myApp.RemoveFor_MyGroups(g);
                     g.isMyGroup = false;
                 } else {
-                    MyService.AddTo_MyGroups(g);
+                    myApp.AddTo_MyGroups(g);
                     g.isMyGroup = true;
                 }
                 listItemAdapter.notifyDataSetChanged();

@@ -38,7 +38,7 @@ public class Activity_Main extends Activity {
             GroupSelect._setArticleCount(100);
             GroupSelect._setFirstArticle(0);
             GroupSelect._setLastArticle(100);
-            GroupSelect.LastIndex = 0;
+            GroupSelect.LastIndex = 0L;
             GroupSelect._setPostingPermission(2);
             DatabaseHelper.getInstance(null).insert_Group(GroupSelect);
             myApp.Update_ListServer();

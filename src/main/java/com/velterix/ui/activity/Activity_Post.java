@@ -580,7 +580,9 @@ public class Activity_Post extends FActivity_Base {
 				// The encoded body and any uuencoded attachments are then appended to the same
 				// stream.
 				message.setSubject(Subject, charset);
-				message.setFrom(new InternetAddress(m_From), charset);
+				InternetAddress fromAddr = new InternetAddress(m_From);
+				fromAddr.setPersonal(fromAddr.getPersonal(), charset);
+				message.setFrom(fromAddr);
 				message.setText("", charset);
 				message.setSentDate(new Date());
 				// saveChanges fills in the generated headers, including Message-ID. That one is
@@ -622,7 +624,9 @@ public class Activity_Post extends FActivity_Base {
 
 			} else {
 				message.setSubject(Subject, charset);
-				message.setFrom(new InternetAddress(m_From), charset);
+				InternetAddress fromAddr = new InternetAddress(m_From);
+				fromAddr.setPersonal(fromAddr.getPersonal(), charset);
+				message.setFrom(fromAddr);
 				// MIME类型的邮件 BODY 内容
 				Text_BodyPart.setText(Message, charset);
 

@@ -304,7 +304,7 @@ public class Fragment_ServerInfo extends Fragment_Base
 		nUsenetSite.NiceName = ET_NiceName.getText().toString();
 		nUsenetSite.Email = ET_Email.getText().toString();
 		nUsenetSite.Signature = ET_Signature.getText().toString();
-		nUsenetSite.UpdateTime = 0;
+		nUsenetSite.UpdateTime = 0L;
 		
 		if(CB_CustomHeader.isChecked())
 		{
@@ -398,7 +398,7 @@ public class Fragment_ServerInfo extends Fragment_Base
 			s.NiceName = ET_NiceName.getText().toString();
 			s.Email = ET_Email.getText().toString();
 			s.Signature = ET_Signature.getText().toString();
-			s.UpdateTime = 0;
+			s.UpdateTime = 0L;
 			
 			
 			
