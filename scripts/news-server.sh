@@ -18,7 +18,7 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/119) 2>/dev/null; then
     sleep 1
   done
 fi
-for g in local.test local.test2 local.binaries; do
+for g in local.test local.test2 local.binaries local.nntp local.mail local.helpers local.home local.jobs local.read local.write; do
   /usr/lib/news/bin/ctlinnd newgroup "$g" y >/dev/null 2>&1 || true
 done
 echo "news server on localhost:119"

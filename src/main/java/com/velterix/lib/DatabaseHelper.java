@@ -697,14 +697,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         group.mUpdateTime = d.toGMTString();
         values.put("mUpdateTime", group.mUpdateTime);
 
-        values.put("mLastIndex", group.getFirstArticleLong());
+        values.put("mLastIndex", group.LastIndex);
 
         values.put("isMy_Group", "true");
 
         String[] where = new String[]{group.getHost(), group.getNewsgroup()};
         // 如果记录不存在，返回结果表明没有更新数据，即返回更新个数为0；那么我们就执行插入操作
         if (db.update(Table_Group, values, "mHost=? AND mName=?", where) == 0) {
-            values.put("mLastIndex", group.getFirstArticleLong());
+            values.put("mLastIndex", group.LastIndex);
             values.put("mHost", group.getHost());
             values.put("mName", group.getNewsgroup());
             values.put("mLastArticle", group.getLastArticleLong());

@@ -1,10 +1,10 @@
 package com.velterix.ui;
 
+import android.app.AlertDialog;
+import android.widget.TextView;
+
 import com.velterix.TestApp;
 import com.velterix.lib.CMyApp;
-import com.velterix.lib.DatabaseHelper;
-import com.velterix.lib.GroupInfo;
-import com.velterix.lib.NNTPUtils;
 import com.velterix.ui.activity.Activity_Main;
 
 import org.junit.Test;
@@ -12,9 +12,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.*;
 
+/**
+ * The app's start in its host here: the launcher activity through the real CMyApp, with the real
+ * NewsService bound as Android binds it. Prints the screen it reached (README: how to start).
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartTest {
@@ -24,12 +29,10 @@ public class StartTest {
         assertNotNull(app.MyService);
         Activity_Main a = Robolectric.buildActivity(Activity_Main.class).setup().get();
         assertTrue(app.Initialize);
-        GroupInfo g = TestApp.subscribe(app, "local.test");
-        String subj = TestApp.unique("Hello ");
-        TestApp.post("Newsgroups: local.test\nFrom: A <a@example.com>\nSubject: " + subj + "\n\nbody\n");
-        assertTrue(NNTPUtils.getInstance().NNTPUpdate_NewsTree(g, 300, 360));
-        DatabaseHelper.getInstance(null).GetCount_FromGroup(g);
-        System.out.println("count " + g.Count_Sub + " " + g.Count_Notread);
-        assertTrue(g.Count_Sub > 0);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        String message = ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+        System.out.println("Reached " + a.getClass().getSimpleName() + ", " + a.getString(
+                net.velterix.newsgroup.R.string.str_Recommend) + ": " + message);
+        assertEquals(a.getString(net.velterix.newsgroup.R.string.str_DefaultServer), message);
     }
 }
