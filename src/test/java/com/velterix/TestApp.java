@@ -9,7 +9,11 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.velterix.lib.CMyApp;
 import com.velterix.lib.DatabaseHelper;
+import com.velterix.lib.Global;
 import com.velterix.lib.GroupInfo;
+import com.velterix.lib.Licensing;
+import com.velterix.lib.MySettings;
+import com.velterix.lib.MyTheme;
 import com.velterix.lib.NNTPUtils;
 import com.velterix.lib.ServerInfo;
 import com.velterix.ui.NewsService;
@@ -36,6 +40,11 @@ public final class TestApp {
 
     public static CMyApp start() {
         try {
+            // A new test is a new app process: drop what the previous test's app left in statics.
+            for (Class<?> c : new Class<?>[]{DatabaseHelper.class, MySettings.class, MyTheme.class, Licensing.class})
+                forget(c, "single");
+            forget(Global.class, "external_SDCard");
+            forget(Global.class, "toast");
             NewsService service = new NewsService();
             Intent intent = new Intent("VelteRix.NewsGroup").setPackage("net.velterix.newsgroup");
             ShadowInstrumentation instrumentation = shadowOf(InstrumentationRegistry.getInstrumentation());
@@ -51,6 +60,12 @@ public final class TestApp {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static void forget(Class<?> c, String field) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     /** Adds the local news server and subscribes its group, as Fragment_ServerInfo and Fragment_GroupManager do. */

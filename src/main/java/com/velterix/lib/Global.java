@@ -450,7 +450,7 @@ public class Global {
 		if(sizelg<4){
 			sizestr="0."+size.substring(0,1)+"k";
 		}else if (sizelg>6){
-			sizestr=size.substring(0, sizelg-6)+"."+size.substring(6,7)+"M";
+			sizestr=size.substring(0, sizelg-6)+"."+size.substring(sizelg-6,sizelg-5)+"M";
 		}else if (sizelg==4){
 			sizestr=size.substring(0,1)+"."+size.substring(1,2)+"k";
 		}else {

@@ -90,6 +90,7 @@ public  class GroupInfo extends NewsgroupInfo {
 		try {
 			String[] fields = line.split("\t");
 			Host=fields[0];
+			TableName=null;
 			super._setNewsgroup(fields[1]);
 			mUpdateTime=fields[2];
 			LastIndex=Long.valueOf(fields[3]);

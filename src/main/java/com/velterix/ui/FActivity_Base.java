@@ -325,9 +325,8 @@ public class FActivity_Base extends Activity implements Fragment_Interface,Actio
 		
 		Global.LogV("当前的屏幕方向:"+_ActivityInfo);
 		
-		// The preference cached in onCreate is compared here, but the orientation that gets
-		// applied is read fresh from MySettings.
-		if(_ActivityInfo!=pref_ScreenOrientation)
+		// Read fresh from MySettings, so a change made on this screen (the drawer) is applied.
+		if(_ActivityInfo!=MySettings.getInstance(this).pref_ScreenOrientation)
 		{
 		  ScreenOrientation=-1;
 		  setRequestedOrientation(MySettings.getInstance(this).pref_ScreenOrientation);

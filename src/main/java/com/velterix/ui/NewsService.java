@@ -300,11 +300,9 @@ public class NewsService extends Service {
 				// When a limit is set, an oversized article only gets a notice whose link passes
 				// '2'; the load-failure notice below passes '1' and keeps the earlier strPre after
 				// it.
-				if(SizeLimit>0){
-					if(Global.GetInteger(article.getSize())>SizeLimit){
-						article.strPre = getString(R.string.strFormat_SizeTooBig,
-								"<font color='#3333ff' onclick=\"Loading_ID('"+article.xNum + "','2')\">", "</font>");
-					}
+				if(SizeLimit>0 && Global.GetInteger(article.getSize())>SizeLimit){
+					article.strPre = getString(R.string.strFormat_SizeTooBig,
+							"<font color='#3333ff' onclick=\"Loading_ID('"+article.xNum + "','2')\">", "</font>");
 				}
 				else{
 					NNTPUtils.getInstance().NNTPUpdate_News(article.g, article);

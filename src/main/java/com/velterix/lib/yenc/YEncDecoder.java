@@ -8,8 +8,8 @@ import java.util.Map;
 import java.util.zip.CRC32;
 
 /**
- * Decodes one yEnc block (=ybegin [=ypart] data =yend) at a time from a shared stream.
- * The stream is read byte-wise and never past the =yend line.
+ * Decodes one yEnc block (=ybegin [=ypart] data =yend), with the parts of the same file that follow it,
+ * from a shared stream. The stream is read byte-wise and never past the last =yend line.
  */
 public class YEncDecoder {
 
@@ -38,10 +38,11 @@ public class YEncDecoder {
 	}
 
 	// Decodes the data after the =ybegin line up to and including the =yend line, then closes the output.
+	// Further parts of the file that follow in the stream (as Activity_MultiDeCode joins them) go to the same output.
 	public void decode() throws YEncException {
 		CRC32 crc = new CRC32();
-		long count = 0;
-		Map<String, String> part = null, end;
+		long count = 0, done = 0;
+		Map<String, String> part = null;
 		try {
 			boolean lineStart = true;
 			for (;;) {
@@ -57,11 +58,19 @@ public class YEncDecoder {
 					if (lineStart && b == 'y') {
 						String line = "=y" + readLine();
 						if (line.startsWith("=yend")) {
-							end = parse(line);
-							break;
-						}
-						if (line.startsWith("=ypart "))
+							check(part, parse(line), count, crc);
+							done += count;
+							if (part == null || done >= num(head, "size", "ybegin") || !nextPart())
+								break;
+							count = 0;
+							crc.reset();
+						} else if (line.startsWith("=ybegin "))
+							head = parse(line);
+						else if (line.startsWith("=ypart ")) {
 							part = parse(line);
+							if (done > 0 && num(part, "begin", "ypart") != done + 1)
+								throw new MissingPartsException("yEnc: part from byte " + part.get("begin") + " follows byte " + done);
+						}
 						continue;
 					}
 					b -= 64;
@@ -81,7 +90,9 @@ public class YEncDecoder {
 			} catch (IOException e) {
 			}
 		}
+	}
 
+	private void check(Map<String, String> part, Map<String, String> end, long count, CRC32 crc) throws YEncException {
 		long size = part != null ? num(part, "end", "ypart") - num(part, "begin", "ypart") + 1 : num(head, "size", "ybegin");
 		if (count != size || (end.get("size") != null && num(end, "size", "yend") != count))
 			throw new SizeException("yEnc: " + count + " bytes decoded, " + size + " expected");
@@ -90,6 +101,18 @@ public class YEncDecoder {
 			c = end.get("crc32");
 		if (c != null && hex(c) != crc.getValue())
 			throw new CRCException("yEnc: CRC32 " + Long.toHexString(crc.getValue()) + " does not match " + c);
+	}
+
+	// true when the stream goes on with the =ybegin line of a next part; the stream is left where it was
+	private boolean nextPart() throws IOException {
+		if (!in.markSupported())
+			return false;
+		in.mark(8);
+		boolean more = true;
+		for (char c : "=ybegin ".toCharArray())
+			more &= in.read() == c;
+		in.reset();
+		return more;
 	}
 
 	public void reset() {

@@ -59,7 +59,7 @@ public class Activity_HeaderInfo extends FActivity_Base {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                cmb.setText(listItem.get(i - 1).get("Name").toString() + listItem.get(i - 1).get("Value").toString());
+                cmb.setText(listItem.get(i).get("Name").toString() + listItem.get(i).get("Value").toString());
                 Global.showTextToast(Activity_HeaderInfo.this, R.string.str_CopyToClipboard);
                 return false;
             }

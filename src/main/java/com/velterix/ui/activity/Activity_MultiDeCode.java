@@ -118,7 +118,7 @@ public class Activity_MultiDeCode extends FActivity_Base {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										// Removes by the index captured when the dialog opened.
-										listItemAdapter.remove(index);
+										listItemAdapter.remove(listItemAdapter.getItem(index));
 										listItemAdapter.notifyDataSetChanged();
 									}
 								}).setNegativeButton(R.string.str_Cancel, null)
@@ -308,7 +308,11 @@ public class Activity_MultiDeCode extends FActivity_Base {
 					}
 				});
 		xh_pDialog.show();
-
+		// Nothing to download: the parts are joined at once.
+		if (count == 0) {
+			xh_pDialog.hide();
+			decode();
+		}
 	}
 
 	int IndexArticle = 0;
@@ -339,8 +343,8 @@ public class Activity_MultiDeCode extends FActivity_Base {
 	};
 
 	/**
-	 * Collects the not-downloaded articles in reverse list order and records how many there are.
-	 * Only the first one is queued, with mUIHandler as the callback. It always returns 0.
+	 * Collects the not-downloaded articles in reverse list order, queues each with mUIHandler as
+	 * the callback and returns how many there are.
 	 */
 	private int Sync_AllNews() {
 		ArrayList<Article> mArticleList = new ArrayList<Article>();
@@ -363,11 +367,11 @@ public class Activity_MultiDeCode extends FActivity_Base {
 
 		int tSize = mArticleList.size();
 
-		if (IndexArticle < tSize) {
+		while (IndexArticle < tSize) {
 			myApp.MyService.Addto_Queue_Download(
 					mArticleList.get(IndexArticle++), mUIHandler, "1");
 		}
 
-		return 0;
+		return tSize;
 	}
 }

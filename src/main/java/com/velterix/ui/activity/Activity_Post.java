@@ -453,7 +453,7 @@ public class Activity_Post extends FActivity_Base {
 								* height / (1500 * 1500));
 						Toast.makeText(this, R.string.str_ImageTooBig,
 								Toast.LENGTH_SHORT).show();
-					} else
+					} else if (!s.equals(mImageFile))
 						Global.CopyFile(s, mImageFile);
 					s = mImageFile;
 					opts = new BitmapFactory.Options();
@@ -548,7 +548,7 @@ public class Activity_Post extends FActivity_Base {
 					this.myApp.List_Server, 0)) {
 				Message += "\r\n\r\n";
 				Message += "----Android NewsGroup Reader----\r\n";
-				Message += "https://downloads.example/usenet/index.html";
+				Message += "https://downloads.example/usenet/index.html\r\n";
 			}
 
 			// The conversion applies only to the zh_CN locale combined with a BIG5-family charset,
@@ -604,7 +604,7 @@ public class Activity_Post extends FActivity_Base {
 					
 				}
 				message.writeTo(out);
-				out.write(Message.getBytes());
+				out.write(Message.getBytes("ISO-8859-1"));
 
 				if (AttFileList.size() > 0) {
 					for (File File : AttFileList) {

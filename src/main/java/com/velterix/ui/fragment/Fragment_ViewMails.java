@@ -698,7 +698,7 @@ public class Fragment_ViewMails extends Fragment_Base {
 		// 如果是最后一个
 		if (myApp.Index_BootArticles == myApp.List_BootArticles.size() - 1) {
             // 如果下载成功则跳转
-            if (!myApp.Load_NewsList()) {
+            if (!myApp.Load_NewsList() && myApp.Index_BootArticles == myApp.List_BootArticles.size() - 1) {
                 Toast.makeText(mActivity, R.string.str_NotMore_Thread, Toast.LENGTH_SHORT).show();
                 return false;
             }
