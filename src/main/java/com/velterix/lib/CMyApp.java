@@ -130,10 +130,9 @@ public class CMyApp extends Application {
                 // the imported rows.
                 Update_ListServer();
                 Update_Filter();
+                MySettings.getInstance(this).Import_Settings();
                 return true;
             }
-
-            MySettings.getInstance(this).Import_Settings();
         } catch (Exception e) {
         }
 

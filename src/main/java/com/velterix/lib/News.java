@@ -419,7 +419,13 @@ public class News {
 					  //如果已经有同名文件，就丢弃解码出来的数据
 					  if(!f.exists()){
 						  ydec.setOutputStream(new BufferedOutputStream(new FileOutputStream(f)));
-						  ydec.decode();
+						  try {
+							  ydec.decode();
+						  } catch (YEncException e) {
+							  // a failed decode leaves no partial file behind
+							  f.delete();
+							  throw e;
+						  }
 					  } else {
 						  ydec.setOutputStream(new OutputStream() {
 							  @Override

@@ -510,6 +510,9 @@ public class PostTest {
 		assertTrue(total > 1000000);
 		assertEquals("Attachments(3):" + total / 1000000 + "." + total / 100000 % 10 + "M", attInfo(p));
 		ShadowLooper.idleMainLooper();
+		// one row of thumbnails and buttons: the grid is as wide as its columns, a cell a column wide
+		assertEquals(gv.getCount() * gv.getColumnWidth(), gv.getWidth());
+		assertEquals(gv.getColumnWidth(), gv.getChildAt(2).getWidth());
 		gv.getChildAt(2).performLongClick();
 		assertTrue(attInfo(p).startsWith("Attachments(2):"));
 

@@ -267,6 +267,8 @@ public class ReadJobsTest {
         assertEquals(-1, row(lv, s1));
         assertEquals(0, row(lv, s2));
         assertEquals(1, app.List_BootArticles.size());
+        menu(82);
+        assertTrue(row(lv, s1) >= 0 && row(lv, s2) >= 0);
     }
 
     private void search(String subject, String from) {
@@ -332,6 +334,8 @@ public class ReadJobsTest {
                 n++;
             }
         assertEquals(2, n);
+        menu(107);
+        TestApp.waitFor(() -> a.mActionMode == null);
     }
 
     @Test

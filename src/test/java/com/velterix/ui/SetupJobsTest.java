@@ -141,6 +141,10 @@ public class SetupJobsTest {
         f.EnableFlag = 1;
         ini.append("Filter:").append(f).append("\f\r\n");
         Global.SaveFile(new File(Global.GetDir_Config(), "config.ini"), ini.toString());
+        // the settings file that an export writes beside it
+        ReadJobsTest.pref(app, R.string.pref_max_headline_fetch, 1000);
+        MySettings.getInstance(null).Export_Settings();
+        ReadJobsTest.pref(app, R.string.pref_max_headline_fetch, 300);
 
         Activity_Main a = launch();
         AlertDialog d = dialog();
@@ -153,6 +157,7 @@ public class SetupJobsTest {
         for (GroupInfo g : app.List_Server.get(0).List_MyGroup)
             assertTrue(g.getNewsgroup(), hasTable(g.getTableName()));
         assertEquals("Imported filter", NNTPUtils.getInstance().List_NewsFilter.get(0).Name);
+        assertEquals(1000, MySettings.getInstance(null).pref_max_headline_fetch);
         assertEquals(Fragment_ListGroups.class.getName(), TestApp.nextStarted(a).getStringExtra("ARG_Class"));
         assertTrue(a.isFinishing());
     }
@@ -264,15 +269,18 @@ public class SetupJobsTest {
         FActivity_Main h = home();
         nav(h, R.string.str_Settings);
         Activity_Settings s = Robolectric.buildActivity(Activity_Settings.class, TestApp.nextStarted(h)).setup().get();
+        ListPreference p = (ListPreference) s.findPreference(s.getString(R.string.pref_max_headline_fetch));
+        // Export right after a change writes the value just chosen.
+        p.setValue("1000");
         shadowOf(s).clickMenuItem(31);
         String[] val = Global.ReadFile(new File(Global.GetDir_Config(), "settings_vip.ini"), "UTF8").split("\f\r\n");
-        assertEquals("300", val[0]);
+        assertEquals("1000", val[0]);
 
-        ((ListPreference) s.findPreference(s.getString(R.string.pref_max_headline_fetch))).setValue("1000");
+        p.setValue("500");
         MySettings.getInstance(null).Update_Settings();
-        assertEquals(1000, MySettings.getInstance(null).pref_max_headline_fetch);
+        assertEquals(500, MySettings.getInstance(null).pref_max_headline_fetch);
         shadowOf(s).clickMenuItem(30);
-        assertEquals(300, MySettings.getInstance(null).pref_max_headline_fetch);
+        assertEquals(1000, MySettings.getInstance(null).pref_max_headline_fetch);
         assertTrue(s.isFinishing());
         assertEquals(Activity_Settings.class.getName(), TestApp.nextStarted(s).getComponent().getClassName());
     }

@@ -370,8 +370,8 @@ public class ViewMailsTest {
         return Robolectric.buildActivity(Activity_MultiDeCode.class, TestApp.nextStarted(m)).setup().get();
     }
 
-    /** OK in Activity_MultiDeCode; waits for the article view it opens and returns its attachment's bytes. */
-    private byte[] decodeAndOpen(Activity_MultiDeCode d) throws Exception {
+    /** OK in Activity_MultiDeCode; waits for the article view it opens and returns the page it shows. */
+    private String decodeAndShow(Activity_MultiDeCode d) throws Exception {
         shadowOf(d).clickMenuItem(15);
         TestApp.waitFor(d::isFinishing);
         Intent v = TestApp.nextStarted(d);
@@ -379,7 +379,12 @@ public class ViewMailsTest {
         viewer = Robolectric.buildActivity(FActivity_ViewMails.class, v);
         a = viewer.setup().get();
         wv = a.findViewById(R.id.WV_View);
-        Matcher m = Pattern.compile("OpenFile\\('([^']+)'\\)").matcher(show("0", "0"));
+        return show("0", "0");
+    }
+
+    /** As decodeAndShow, and returns the shown attachment's bytes. */
+    private byte[] decodeAndOpen(Activity_MultiDeCode d) throws Exception {
+        Matcher m = Pattern.compile("OpenFile\\('([^']+)'\\)").matcher(decodeAndShow(d));
         assertTrue(m.find());
         return Files.readAllBytes(new File(app.ExternalCacheDir, m.group(1)).toPath());
     }
@@ -433,11 +438,15 @@ public class ViewMailsTest {
         byte[] d = data(1000);
         String name = TestApp.unique("ydata ");
         int[] cut = {0, 400, 800, 1000};
-        for (int p = 1; p <= 3; p++)
+        for (int p : new int[]{1, 3})
             post(bin.getNewsgroup(), name + "(" + p + "/3)", "Ann <ann@example.com>", null,
                     yPart("ydata.bin", d, p, 3, cut[p - 1], cut[p]));
         pref(app, R.string.pref_max_headline_fetch, 10);
+        // part 2 missing: no attachment, and no partial file left to hide the complete one
+        assertFalse(decodeAndShow(combine(bin, true, name + "(3/3)", name + "(1/3)")).contains("OpenFile"));
+        post(bin.getNewsgroup(), name + "(2/3)", "Ann <ann@example.com>", null, yPart("ydata.bin", d, 2, 3, 400, 800));
         Activity_MultiDeCode md = combine(bin, true, name + "(3/3)", name + "(2/3)", name + "(1/3)");
+        drag(md.findViewById(R.id.LV_MyList), 0, 1);
         assertArrayEquals(d, decodeAndOpen(md));
     }
 }

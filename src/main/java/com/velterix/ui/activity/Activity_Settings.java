@@ -31,6 +31,8 @@ public class Activity_Settings extends PreferenceActivity implements
 		SharedPreferences.OnSharedPreferenceChangeListener {
 
 	private CMyApp myApp;
+	// set when the Export item reloaded MySettings after a text size change, so leaving still applies it
+	private boolean isFontChanged = false;
 
 	@SuppressWarnings("deprecation")
 	@Override
@@ -111,6 +113,8 @@ public class Activity_Settings extends PreferenceActivity implements
 			}
 			break;
 		case 31:
+			// Export writes MySettings' fields, so they are first reloaded with what this screen shows.
+			isFontChanged |= !MySettings.getInstance(this).Update_Settings();
 			if (MySettings.getInstance(this).Export_Settings()) {
 				Global.showTextToast(Activity_Settings.this, R.string.str_Success);
 			} else {
@@ -153,9 +157,9 @@ public class Activity_Settings extends PreferenceActivity implements
 	@Override
 	protected void onDestroy() {
 
-		// When Update_Settings returns false, the font is reapplied and Activity_Main is started
-		// again.
-		if (!MySettings.getInstance(this).Update_Settings()) {
+		// When Update_Settings returns false, or the text size changed before an Export, the font
+		// is reapplied and Activity_Main is started again.
+		if (!MySettings.getInstance(this).Update_Settings() || isFontChanged) {
 			MyTheme.getInstance(this).Theme_ChangeFont();
 
 			Intent intent = new Intent();

@@ -301,8 +301,8 @@ public class Fragment_ListThreads extends FragmentList_Base {
                         ArticleList = null;
                         // Only a sync (menu item 107) goes on to fetch bodies. It collects unread
                         // articles that are not yet downloaded and attaches the group to each so
-                        // the download messages can name it. A plain refresh stops here through
-                        // Update_Cancel.
+                        // the download messages can name it. A plain refresh, or a sync with
+                        // nothing left to download, stops here through Update_Cancel.
                         if (isSyncEnable) {
                             ArticleList = new ArrayList<Article>();
                             ArrayList<Article> tmpList = DatabaseHelper
@@ -321,6 +321,8 @@ public class Fragment_ListThreads extends FragmentList_Base {
                                 myApp.MyService.Addto_Queue_Download(
                                         ArticleList.get(IndexArticle++),
                                         mUIHandler, "1");
+                            } else {
+                                Update_Cancel();
                             }
                         } else {
                             Update_Cancel();
@@ -533,6 +535,7 @@ public class Fragment_ListThreads extends FragmentList_Base {
 
     private void ReLoad_NewsList() {
         Global.LogVTime("Fragment_ListThreads ReLoad_NewsList");
+        isSearch = false;
         myApp.Index_BootArticles = 0;
         myApp.List_BootArticles.clear();
         mUpdateSync_Interface.onMore();
@@ -639,8 +642,8 @@ public class Fragment_ListThreads extends FragmentList_Base {
                                     FilterFrom = ET_FilterFrom.getText()
                                             .toString();
                                 }
-                                // Search mode blocks paging until the next refresh or group change
-                                // resets isSearch.
+                                // Search mode blocks paging until the next refresh, view choice or
+                                // group change resets isSearch.
                                 isSearch = true;
                                 myApp.Index_BootArticles = 0;
                                 myApp.List_BootArticles.clear();
