@@ -5,8 +5,11 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -80,10 +83,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     //////////////////////////////////////////////////////////////////////////////////////
     // 执行SQL
 
-    public boolean ExecSql(String strSql, SQLiteDatabase db
+    public boolean ExecSql(String strSql, SQLiteDatabase db, Object... args
     ) {
         try {
-            db.execSQL(strSql);
+            db.execSQL(strSql, args);
             return true;
         } catch (Exception objEx) {
             return false;
@@ -102,6 +105,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         } finally {
             CloseDatabase(db);
         }
+    }
+
+    // "?,?,?" for an IN list of n values
+    private static String Marks(int n) {
+        return TextUtils.join(",", Collections.nCopies(n, "?"));
     }
 
     //////////////////////////////////////////////////////////////////////////////////////
@@ -197,12 +205,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         if (db.insert(article.TableName, null, values) > 0) {
             if (article.IsReply()) {
-                String strID = article.GetStrReferences().trim();
-                strID = strID.replace(" ", "','");
+                String[] ids = article.GetStrReferences().trim().split(" ");
+                ArrayList<Object> args = new ArrayList<Object>(Arrays.asList((Object[]) ids));
+                args.add(0, article.getDate(null));
                 String strSql = String
-                        .format("UPDATE %1$s SET " + "Count_NotReaded=Count_NotReaded+1, Count_Sub=Count_Sub+1, " + "mLine=1, mSubIDs='" + article.getDate(null) + "' WHERE  mMsgID IN ('%2$s')",
-                                article.TableName, strID);
-                ExecSql(strSql, db);
+                        .format("UPDATE %1$s SET " + "Count_NotReaded=Count_NotReaded+1, Count_Sub=Count_Sub+1, " + "mLine=1, mSubIDs=? WHERE  mMsgID IN (%2$s)",
+                                article.TableName, Marks(ids.length));
+                ExecSql(strSql, db, args.toArray());
             }
         }
         return true;
@@ -270,16 +279,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             String strID = article.GetStrReferences().trim();
             if (!strID.equals("")) {
-                strID = strID.replace(" ", "','") + "','";
+                strID = strID + " ";
             }
             strID += article.getArticleId();
-            String strSql = String.format("UPDATE %1$s SET Count_NotReaded=Count_NotReaded-1 WHERE Count_NotReaded>0 AND (mMsgID IN ('%2$s'))",
-                    article.TableName, strID);
-            ExecSql(strSql, db);
+            Object[] ids = strID.split(" ");
+            String strSql = String.format("UPDATE %1$s SET Count_NotReaded=Count_NotReaded-1 WHERE Count_NotReaded>0 AND (mMsgID IN (%2$s))",
+                    article.TableName, Marks(ids.length));
+            ExecSql(strSql, db, ids);
             strSql = String
-                    .format("UPDATE %1$s SET mLine=0 WHERE Count_NotReaded == 0 AND (mMsgID IN ('%2$s'))",
-                            article.TableName, strID);
-            return ExecSql(strSql, db);
+                    .format("UPDATE %1$s SET mLine=0 WHERE Count_NotReaded == 0 AND (mMsgID IN (%2$s))",
+                            article.TableName, Marks(ids.length));
+            return ExecSql(strSql, db, ids);
         } finally {
             CloseDatabase(db);
         }
@@ -297,20 +307,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 if (IsNotRead) {
                     strSql = String.format("UPDATE %1$s SET "
                                     + "Count_NotReaded=Count_Sub, isNotRead=1, mLine=1 "
-                                    + "WHERE (mMsgID='%2$s' OR mReferences LIKE '%2$s%%')"
-                            , article.TableName
-                            , article.getArticleId());
+                                    + "WHERE (mMsgID=? OR mReferences LIKE ?)"
+                            , article.TableName);
                     article.isNotRead = true;
                     article.Count_Notread = article.Count_Sub;
 
                 } else {
                     strSql = String.format("UPDATE %1$s SET " + "Count_NotReaded=0, isNotRead=0, mLine=0 "
-                                    + "WHERE (mMsgID='%2$s' OR mReferences LIKE '%2$s%%')"
-                            , article.TableName, article.getArticleId());
+                                    + "WHERE (mMsgID=? OR mReferences LIKE ?)"
+                            , article.TableName);
                     article.isNotRead = false;
                     article.Count_Notread = 0;
                 }
-                ExecSql(strSql, db);
+                ExecSql(strSql, db, article.getArticleId(), article.getArticleId() + "%");
             }
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -394,29 +403,29 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             db.beginTransaction();
             for (Article article : list) {
-                String strSql = String.format("DELETE FROM %1$s WHERE (mMsgID='%2$s')",
-                        article.TableName, article.getArticleId());
-                ExecSql(strSql, db);
+                String strSql = String.format("DELETE FROM %1$s WHERE (mMsgID=?)",
+                        article.TableName);
+                ExecSql(strSql, db, article.getArticleId());
                 /**
                  * 以下几步是根据当前主题的引用，更新父主题 到主题树根的信息列表
                  */
                 String strID = article.GetStrReferences().trim();
                 if (!strID.equals("")) {
-                    strID = strID.replace(" ", "','");
+                    Object[] ids = strID.split(" ");
                     if (article.isNotRead) {// 如果是未读主题，则情况也一样
                         strSql = String
-                                .format("UPDATE %1$s SET Count_Sub=Count_Sub-1,Count_NotReaded=Count_NotReaded-1 WHERE Count_NotReaded>0 AND (mMsgID IN ('%2$s'))",
-                                        article.TableName, strID);
+                                .format("UPDATE %1$s SET Count_Sub=Count_Sub-1,Count_NotReaded=Count_NotReaded-1 WHERE Count_NotReaded>0 AND (mMsgID IN (%2$s))",
+                                        article.TableName, Marks(ids.length));
                     } else { // 如果是已读
                         strSql = String
-                                .format("UPDATE %1$s SET Count_Sub=Count_Sub-1 WHERE Count_NotReaded>0 AND (mMsgID IN ('%2$s'))",
-                                        article.TableName, strID);
+                                .format("UPDATE %1$s SET Count_Sub=Count_Sub-1 WHERE (mMsgID IN (%2$s))",
+                                        article.TableName, Marks(ids.length));
                     }
-                    ExecSql(strSql, db);
+                    ExecSql(strSql, db, ids);
                     strSql = String
-                            .format("UPDATE %1$s SET mLine=0 WHERE Count_NotReaded == 0 AND (mMsgID IN ('%2$s'))",
-                                    article.TableName, strID);
-                    ExecSql(strSql, db);
+                            .format("UPDATE %1$s SET mLine=0 WHERE Count_NotReaded == 0 AND (mMsgID IN (%2$s))",
+                                    article.TableName, Marks(ids.length));
+                    ExecSql(strSql, db, ids);
                 }
 
             }
@@ -440,10 +449,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return strValue;
     }
 
-    private ArrayList<Article> Select_ArticleList(SQLiteDatabase db, String strSql, GroupInfo g) {
+    private ArrayList<Article> Select_ArticleList(SQLiteDatabase db, String strSql, GroupInfo g, String... args) {
         ArrayList<Article> result = new ArrayList<Article>();
         try {
-            Cursor fcursor = db.rawQuery(strSql, null);
+            Cursor fcursor = db.rawQuery(strSql, args);
             while (fcursor.moveToNext()) {
                 Article article = GetArticle(fcursor);
                 if (article != null) {
@@ -547,7 +556,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     //////////////////////////////////////////////////////////////////////////////////////
 
-    String _strFormat = "SELECT * FROM %1$s WHERE _id>%3$s AND mReferences LIKE '%2$s%%' ORDER BY _id ASC";
+    String _strFormat = "SELECT * FROM %1$s WHERE _id>%2$s AND mReferences LIKE ? ORDER BY _id ASC";
 
     private LinkedHashMap<String, Article> Map_ArticleTree = new LinkedHashMap<String, Article>();
     public ArrayList<Article> List_ArticleTree = new ArrayList<Article>();
@@ -557,9 +566,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public boolean GetSubArticle(Article parent) {
         String strID = parent.getArticleId();
-        String strSql = String.format(_strFormat, _g.getTableName(),
-                strID + " ", parent.id);
-        ArrayList<Article> listChild = Select_ArticleList(_db, strSql, _g);
+        String strSql = String.format(_strFormat, _g.getTableName(), parent.id);
+        ArrayList<Article> listChild = Select_ArticleList(_db, strSql, _g, strID + " %");
         for (Article item : listChild) {
             Map_ArticleTree.put(item.getArticleId(), item);
             // 看否有关注的子贴
@@ -710,7 +718,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put("mLastArticle", group.getLastArticleLong());
             values.put("mFirstArticle", group.getFirstArticleLong());
             values.put("mPostingPermission", group.getPostingPermission());
-            if (db.insert(Table_Group, null, values) == 0) {
+            if (db.insert(Table_Group, null, values) == -1) {
                 CloseDatabase(db);
                 return false;
             }
@@ -1055,7 +1063,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("mEnableFlag", filter.EnableFlag);
 
         bool = db.update(Table_Filter, values, "_id=?", new String[]{filter.id}) != 0
-                || db.insert(Table_Filter, null, values) != 0;
+                || db.insert(Table_Filter, null, values) != -1;
         CloseDatabase(db);
 
         return bool;

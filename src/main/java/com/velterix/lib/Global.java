@@ -218,9 +218,10 @@ public class Global {
 	}
 	public static String GetString(InputStream is){
 		try {
-			byte[] b = new byte[is.available()];  
-			is.read(b);
-			return new String(b,"UTF-8");
+			// to the end of the stream, which copyInputStream closes
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			copyInputStream(is, b);
+			return b.toString("UTF-8");
 		} catch (IOException e) { 
 		}
 		return "";
@@ -448,7 +449,7 @@ public class Global {
 		String sizestr="0.0k";
 		int sizelg=size.length();
 		if(sizelg<4){
-			sizestr="0."+size.substring(0,1)+"k";
+			sizestr="0."+(sizelg==3?size.substring(0,1):"0")+"k";
 		}else if (sizelg>6){
 			sizestr=size.substring(0, sizelg-6)+"."+size.substring(sizelg-6,sizelg-5)+"M";
 		}else if (sizelg==4){

@@ -88,7 +88,8 @@ public  class GroupInfo extends NewsgroupInfo {
 	 */
 	public Boolean  Valueof(String line){
 		try {
-			String[] fields = line.split("\t");
+			// -1 keeps a trailing empty Charset
+			String[] fields = line.split("\t", -1);
 			Host=fields[0];
 			TableName=null;
 			super._setNewsgroup(fields[1]);

@@ -71,6 +71,7 @@ public class NNTPUtils {
         isDoing = true;
         Global.LogVTime("NNTP_Post to :" + host.Host);
         String result = "";
+        PrintCommandListener listener = new PrintCommandListener(new PrintWriter(System.out), true);
         try {
             boolean isok = NNTP_Connect(host);
             if (!isok) {
@@ -78,7 +79,7 @@ public class NNTPUtils {
                 return "NNTP Connect Fail";
             }
 
-            client.addProtocolCommandListener(new PrintCommandListener(new PrintWriter(System.out), true));
+            client.addProtocolCommandListener(listener);
 
             if (client.isAllowedToPost()) {
                 Writer writer = client.postArticle();
@@ -92,9 +93,9 @@ public class NNTPUtils {
                     client.completePendingCommand();
                 }
             }
-            // When posting is not allowed or postArticle returns null, this checks whatever reply
-            // the client last received.
-            if (!NNTPReply.isPositiveCompletion(client.getReplyCode()))
+            // When posting is not allowed, or postArticle returns null, the client's last reply
+            // is returned as the failure.
+            if (!client.isAllowedToPost() || !NNTPReply.isPositiveCompletion(client.getReplyCode()))
                 result = client.getReplyString();
             else
                 result = "Success";
@@ -103,6 +104,7 @@ public class NNTPUtils {
             result = e.toString();
             NNTP_DisConnect();
         }
+        client.removeProtocolCommandListener(listener);
         isDoing = false;
         Global.LogVTime("NNTP_Post End:" + result);
         return result;
@@ -128,6 +130,7 @@ public class NNTPUtils {
             BufferedReader reader = (BufferedReader) client.retrieveArticle(a.getArticleNumber());
             boolean result = SaveNews(a, reader);
             Global.LogVTime("NNTP_下载邮件完成,结果为:" + result);
+            isDoing = false;
             return result;
         } catch (Exception e) {
 
@@ -206,6 +209,8 @@ public class NNTPUtils {
             NewsgroupInfo simple = new NewsgroupInfo();
 
             client.selectNewsgroup(g.getNewsgroup(), simple);
+            // The server's current group is now this one, for NNTPUpdate_News.
+            Lastgroup = g.getNewsgroup();
             Global.LogVTime("选中新闻组 OK" );
 
             Long last = simple.getLastArticleLong();
@@ -219,7 +224,8 @@ public class NNTPUtils {
             if (start < last) {
                 BufferedReader reader = client.retrieveArticleInfo(start, last);
                 if (reader == null) {
-
+                    isDoing = false;
+                    DatabaseHelper.getInstance(null).CloseDatabase(writedb);
                     return false;
                 }
                 Global.LogVTime("开始接收邮件头" );
@@ -250,7 +256,7 @@ public class NNTPUtils {
 
                     // SQL of two characters or fewer is treated as no filter.
                     if (sql.length() > 2)
-                        DatabaseHelper.getInstance(null).ExecSql(sql, writedb);
+                        DatabaseHelper.getInstance(null).ExecSql(sql, writedb, filter.GetSqlArgs());
                 }
 
                 Global.LogVTime("过滤邮件完成");
@@ -335,6 +341,7 @@ public class NNTPUtils {
                         return result;
                 }
             }
+            isDoing = false;
             return result;
 
         } catch (IOException e) {
@@ -369,6 +376,7 @@ public class NNTPUtils {
                         return result;
                 }
             }
+            isDoing = false;
             return result;
 
         } catch (Exception e1) {

@@ -28,6 +28,11 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeUtility;
 
 import org.apache.commons.net.nntp.Article;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
+
+import android.text.TextUtils;
 
 //互联网消息类
 public class News {
@@ -42,8 +47,12 @@ public class News {
 	private StringBuilder BodyBuffer = null;
 	private int Att_Num = 0;
 	private static String strFormat_Image = "<div align=\"center\"><img src=\"%1$s\" alt=\"%2$s\" onclick=\"window.android.OpenFile('%2$s');\" onload=\"AutoZoom(this);\"/></div>";
-	private static String strFormat_Att = "<table class=\"attachment\"><tr><td class=\"td_filename\" onclick=\"window.android.OpenFile('%2$s');\"><div class=\"div_text\">%3$s</div><span class=\"span_size\">%1$s</span></td><td class=\"td_save\" onclick=\"window.android.SaveFile('%2$s','%3$s')\"><img class=\"button\" src=\"file:///android_asset/save.png\"></td></tr></table>";
+	private static String strFormat_Att = "<table class=\"attachment\"><tr><td class=\"td_filename\" onclick=\"window.android.OpenFile('%2$s');\"><div class=\"div_text\">%3$s</div><span class=\"span_size\">%1$s</span></td><td class=\"td_save\" onclick=\"window.android.SaveFile('%2$s','%4$s')\"><img class=\"button\" src=\"file:///android_asset/save.png\"></td></tr></table>";
 	private static String strFormat_ReplyLong = "<div id=\"ReBody_%1$s\">%2$s<br><br/><img src=\"file:///android_asset/more.png\" onclick=\"ShowReFull('%1$s')\"><div id=\"ReFull_%1$s\" style=\"display:none;\">%3$s</div></div>";
+	
+	// what an article's own HTML may keep: no script, event handlers or script links
+	private static Safelist HtmlSafelist = Safelist.relaxed().addAttributes(":all", "style", "class")
+			.addAttributes("blockquote", "type").addProtocols("img", "src", "cid");
 	
 	private Session session = null;
 	private CMyApp myApp;
@@ -133,8 +142,14 @@ public class News {
 		int iNum_BR = 0;
 		int iFind = 0;
 		if (strQuoted.length() > 300) {
+			// the preview ends before a tag or an entity that the cut would split
+			String strShort = strQuoted.substring(0, 200);
+			int iCut = strShort.lastIndexOf('<');
+			if (iCut > strShort.lastIndexOf('>')) strShort = strShort.substring(0, iCut);
+			iCut = strShort.lastIndexOf('&');
+			if (iCut > strShort.lastIndexOf(';')) strShort = strShort.substring(0, iCut);
 			return String.format(strFormat_ReplyLong, ArticleNumber+"_"+(quoted_count++),
-					strQuoted.substring(0, 200), strQuoted);
+					strShort, strQuoted);
 		}
 		for (iNum_BR = 0; iNum_BR < 13; iNum_BR++) {
 			iFind = iFind + 1;
@@ -209,7 +224,7 @@ public class News {
 			while(iQuotedLevel_Cur != iQuotedLevel_Pre){
 			if(iQuotedLevel_Cur > iQuotedLevel_Pre){
 				iQuotedLevel_Pre++;
-				strQuotedBuf.append("<blockquote class=\'c"+Quoted_Level_Cur+"\'>");
+				strQuotedBuf.append("<blockquote class=\'c"+iQuotedLevel_Pre+"\'>");
 			} else if(iQuotedLevel_Cur < iQuotedLevel_Pre) {
 				iQuotedLevel_Pre--;
 				strQuotedBuf.append("</blockquote>");
@@ -290,6 +305,7 @@ public class News {
 
 
 	private String typeHtml_Exec(String body) {
+		body = Jsoup.clean(body, "", HtmlSafelist, new Document.OutputSettings().prettyPrint(false));
 		body = body.replace("BLOCKQUOTE", "blockquote");
 
 	    StringBuilder sb = new StringBuilder();
@@ -314,8 +330,8 @@ public class News {
 			int iTagEnd = strQuoted.indexOf(">", iTagStart);
 			String strOldTag = strQuoted.substring(iTagStart,iTagEnd);
 			String strNewTag = "<blockquote class=\'c"+iLevel+"\'";
-			strQuoted = strQuoted.replace(strOldTag, strNewTag);
-			iTagStart = strQuoted.indexOf("<blockquote ", iTagEnd);
+			strQuoted = strQuoted.substring(0, iTagStart) + strNewTag + strQuoted.substring(iTagStart + strOldTag.length());
+			iTagStart = strQuoted.indexOf("<blockquote ", iTagStart + strNewTag.length());
 			iLevel = iLevel+1;
 		}
 		sb.append(strUnQuoted);
@@ -339,11 +355,17 @@ public class News {
 		
 		// 如果是图片直接显示
 		if (Global.isImageFile(att.getName())){		
-			strAtt += String.format(strFormat_Image, att.getPath(), att.getName());
+			strAtt += String.format(strFormat_Image, TextUtils.htmlEncode(att.getPath()), Html_Arg(att.getName()));
 		}
 		// 提供打开、保存图标
-		strAtt += String.format(strFormat_Att, Global.Format_Size(att.length()+""), att.getName(), orgFileName);
+		strAtt += String.format(strFormat_Att, Global.Format_Size(att.length()+""), Html_Arg(att.getName()),
+				TextUtils.htmlEncode(orgFileName), Html_Arg(orgFileName));
 	    return strAtt;
+	}
+
+	// a name as a quoted script argument in an HTML attribute
+	private static String Html_Arg(String name) {
+		return TextUtils.htmlEncode(name.replace("\\", "\\\\").replace("'", "\\'"));
 	}
 
 
@@ -530,6 +552,8 @@ public class News {
 			} else if (part.isMimeType("image/*")) {
 				Global.LogVTime("image/*");
 				String FileName0 = part.getFileName();
+				// an inline image may come with a Content-ID only
+				if (FileName0 == null) FileName0 = "image." + new ContentType(part.getContentType()).getSubType();
 				// 系统调整后缀名
 				String FileName = GetAttFileName(FileName0, Att_Num++);
 
@@ -548,9 +572,9 @@ public class News {
 							if (iFind != -1) {
 								// 在html中找到了对应的图片
 								strBody = strBody.replace("cid:" + cid + "\"",
-										myApp.ExternalCacheDir.getPath()
-												+ "/" + FileName + "\""
-												+" onclick=\"window.android.OpenFile('"+FileName+"')\" onload=\"AutoZoom(this);\"");
+										TextUtils.htmlEncode(myApp.ExternalCacheDir.getPath()
+												+ "/" + FileName) + "\""
+												+" onclick=\"window.android.OpenFile('"+Html_Arg(FileName)+"')\" onload=\"AutoZoom(this);\"");
 								BodyBuffer = new StringBuilder();
 								BodyBuffer.append(strBody);
 								return;
@@ -658,6 +682,8 @@ public class News {
 				
 				InputStream is=new  FileInputStream(FileArticles);
 				mime = new MimeMessage(session, is);
+				// the message has read the whole file
+				is.close();
 				if(mime.getMessageID() == null){	
 					Global.LogVTime("加载邮件失败(LoadFile_News):["+Articles.getArticleId()+"]:mime.getMessageID() == null");
 					FileArticles.delete();

@@ -85,8 +85,17 @@ public class NewsFilter {
 				sb.append(" AND mFrom LIKE '%" + strFrom + "%'");
 			}
 		}
+		if (getFilterEnable_Email()) {
+			// the address is part of the stored From line; its value is in GetSqlArgs
+			sb.append(" AND mFrom LIKE ?");
+		}
 
 		return sb.toString();
+	}
+
+	// the values for the ? of GetSql
+	public Object[] GetSqlArgs() {
+		return getFilterEnable_Email() ? new Object[]{"%" + Email + "%"} : new Object[0];
 	}
 
 	public int Filter(GroupInfo gi, Article Articles) {

@@ -52,6 +52,8 @@ public class Activity_Main extends Activity {
 			// 启动后台服务,通过Intent
 			Intent intent_s = new Intent();
 			intent_s.setAction("VelteRix.NewsGroup");
+			// a service is bound by an explicit intent
+			intent_s.setPackage(getPackageName());
 			bindService(intent_s, conn, Context.BIND_AUTO_CREATE);
 		}
 	}
@@ -66,14 +68,21 @@ public class Activity_Main extends Activity {
 		int theme = R.style.Theme_toNight;
 		int h = (new Date()).getHours();
 		int m = (new Date()).getMinutes();
-		if ((h > MyService.pref_Theme_H_Start)
-				|| ((h == MyService.pref_Theme_H_Start) && (m >= MyService.pref_Theme_M_Start)))
+		boolean isAfterStart = (h > MyService.pref_Theme_H_Start)
+				|| ((h == MyService.pref_Theme_H_Start) && (m >= MyService.pref_Theme_M_Start));
+		// A window whose start comes after its end wraps past midnight: light from the start until
+		// the end on the next day.
+		boolean isWrap = MyService.pref_Theme_H_Start * 60 + MyService.pref_Theme_M_Start
+				> MyService.pref_Theme_H_End * 60 + MyService.pref_Theme_M_End;
+		if (isAfterStart || isWrap)
 			theme = MyTheme.getInstance(this).Theme_Swap(R.style.Theme_toNight_M,
 					MyService.pref_Text_Size);
 
-		// This check runs last, so when both times have passed, the light theme wins.
-		if ((h > MyService.pref_Theme_H_End)
+		// This check runs last, so once the end has passed the night theme wins, unless a wrapping
+		// window has started again.
+		if (((h > MyService.pref_Theme_H_End)
 				|| ((h == MyService.pref_Theme_H_End) && (m >= MyService.pref_Theme_M_End)))
+				&& !(isWrap && isAfterStart))
 			theme = MyTheme.getInstance(this).Theme_Swap(R.style.Theme_toLight_M,
 					MyService.pref_Text_Size);
 
@@ -85,5 +94,12 @@ public class Activity_Main extends Activity {
 		// Finished so that Back does not return to this blank launcher.
 		this.finish();
 		return true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Pairs with the bindService call in onCreate.
+		unbindService(conn);
+		super.onDestroy();
 	}
 }

@@ -304,6 +304,8 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 		if (MyService == null) {
 			Intent intent_s = new Intent();
 			intent_s.setAction("VelteRix.NewsGroup");
+			// a service is bound by an explicit intent
+			intent_s.setPackage(getPackageName());
 			bindService(intent_s, conn, BIND_AUTO_CREATE);
 		}
 	}
@@ -392,8 +394,8 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 			Add_DefaultServer = false;
 		} else {
 			// Spinner Reset
-			if (myApp.Index_ServerSelected > List_Spinner.size()) {
-				myApp.Index_ServerSelected = List_Spinner.size();
+			if (myApp.Index_ServerSelected > List_Spinner.size() - 1) {
+				myApp.Index_ServerSelected = List_Spinner.size() - 1;
 			}
 			SP_Select.setSelection(myApp.Index_ServerSelected, true);
 			ListMyGroup_Refresh();
@@ -715,9 +717,10 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 
 				break;
 			case WHAT_SYNC_START:
-				// The headline dialog is closed before Sync_AllNews creates its own.
+				// The headline dialog is closed before Sync_AllNews creates its own; dismiss, as
+				// its cancel listener would cancel the sync.
 				if (xh_pDialog != null) {
-					xh_pDialog.cancel();
+					xh_pDialog.dismiss();
 				}
 				Sync_AllNews();
 				break;

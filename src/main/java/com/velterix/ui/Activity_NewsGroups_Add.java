@@ -204,6 +204,8 @@ public class Activity_NewsGroups_Add extends Activity {
             // 启动后台服务,通过Intent
             Intent intent_s = new Intent();
             intent_s.setAction("VelteRix.NewsGroup");
+            // a service is bound by an explicit intent
+            intent_s.setPackage(getPackageName());
             bindService(intent_s, conn, Context.BIND_AUTO_CREATE);
         }
     }
@@ -358,6 +360,8 @@ public class Activity_NewsGroups_Add extends Activity {
                 client.connect(Host, port);
             } catch (Exception e) {
                 e.printStackTrace();
+                // the socket may be open when the greeting failed
+                try { client.disconnect(); } catch (Exception e2) { }
                 oneLine = e.toString();
                 return oneLine;
             }
@@ -466,7 +470,7 @@ public class Activity_NewsGroups_Add extends Activity {
                         .get(position);
 
                 strKeyWord = ET_KeyWord.getText().toString().toLowerCase();
-                if (strKeyWord.equals(DefaultFilter))
+                if (strKeyWord.equalsIgnoreCase(DefaultFilter))
                     strKeyWord = "";
 
                 tmpGroupList = null;

@@ -169,7 +169,7 @@ public class FragmentList_Base extends Fragment_Base{
 	{
 		ExitActionMode();
 		isMultipleChoice=false;
-		mMultipleOption_Interface.AllChoice(true);
+		mMultipleOption_Interface.AllChoice(false);
 		mMultipleOption_Interface.ExitMultipleChoiceMode();
 	}
 
@@ -342,22 +342,17 @@ public class FragmentList_Base extends Fragment_Base{
 		if(super.EnterActionMode(callback))
 		{
 			
-			new Thread(new Runnable(){
+			// On the UI thread, and only while the mode is still open: onActionModeFinished
+			// restores the choice mode.
+			LV_MyList.postDelayed(new Runnable(){
 
 				public void run() {
-					try 
-					{ 
-						Thread.sleep(300); 
-					} 
-					catch (InterruptedException e) 
-					{ 
-					}
-					
+					if(mActivity.mActionMode!=null)
 			        LV_MyList.setChoiceMode(AbsListView.CHOICE_MODE_NONE);
 					
 				}
 				
-			}).start();
+			}, 300);
 			
 			return true;
 		}

@@ -62,6 +62,9 @@ public class NewsService extends Service {
 	@Override
 	public void onDestroy() {
 		Global.LogV("NewsService:onDestroy");
+		// the workers end once their current task is done
+		for (ExecutorService pool : new ExecutorService[]{pool_nntp, pool_decode, pool_database})
+			if (pool != null) pool.shutdown();
 		super.onDestroy();
 	}
 
@@ -84,9 +87,10 @@ public class NewsService extends Service {
 	 */
 	public ExecutorService pool_nntp = null;
 	LinkedBlockingQueue<Runnable> Queue_Download = new LinkedBlockingQueue<Runnable>();  
-	public String ArticleID_Decoding = "";
+	// written by the workers and read by the callers
+	public volatile String ArticleID_Decoding = "";
 	
-	public String ArticleID_Downloading = "";
+	public volatile String ArticleID_Downloading = "";
 
 
 	/**
@@ -202,6 +206,9 @@ public class NewsService extends Service {
 			}
 			catch(Exception ex)
 			{
+				// a failed load is reported as one
+				if(handler!= null)
+					handler.obtainMessage(7, article.xNum, 0).sendToTarget();
 			}
 		}
 		
@@ -320,6 +327,9 @@ public class NewsService extends Service {
 					handler.obtainMessage(4, article).sendToTarget();
 				}
 			}catch(Exception ex){
+				// the article, not downloaded, still comes back
+				if(handler!= null)
+					handler.obtainMessage(4, article).sendToTarget();
 			}
 		}
 		
@@ -390,6 +400,9 @@ public class NewsService extends Service {
 			}
 			catch(Exception ex)
 			{
+				// reported as a failed fetch
+				if(handler != null)
+					handler.obtainMessage(2, 0, 0, group).sendToTarget();
 			}
 
 		}
@@ -468,6 +481,9 @@ public class NewsService extends Service {
 			}
 			catch(Exception ex)
 			{
+				// the error is the status
+				if(handler != null)
+					handler.obtainMessage(9, 0, 0, ex.toString()).sendToTarget();
 			}
 		}
 	}	

@@ -65,7 +65,8 @@ public class Activity_Main extends Activity {
                 new AlertDialog.Builder(Activity_Main.this).setTitle(R.string.str_Recommend).setMessage(R.string.str_DefaultGroup)
                         .setPositiveButton(R.string.str_OK, Add_Group_ymyfc)
                         .setNegativeButton(R.string.str_Cancel, Add_Group_Cancel).show();
-            }
+            } else
+                Exec_UI_Main();
         }
     });
 

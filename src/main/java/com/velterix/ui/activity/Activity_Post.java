@@ -281,7 +281,8 @@ public class Activity_Post extends FActivity_Base {
 		public void onItemSelected(AdapterView<?> parent, View view,
 				int pos, long id) {
 			currentGroup = GroupList.get(pos);
-			Activity_Post.this.UpdateUI();
+			// the sender and charsets follow the group; the body, built once, keeps what was typed
+			Activity_Post.this.UpdateFrom();
 		}
 
 		public void onNothingSelected(AdapterView<?> parent) {
@@ -336,6 +337,7 @@ public class Activity_Post extends FActivity_Base {
 		Adapter_Spinner
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		SP_Charset.setAdapter(Adapter_Spinner);
+		List_Spinner.clear();
 
 		// Falls back to ISO-8859-1 when the group charset is null or unknown to the runtime.
 		Charset cs = Charset.forName("ISO-8859-1");
@@ -615,6 +617,7 @@ public class Activity_Post extends FActivity_Base {
 						while ((outByte = fins.read()) != -1) {
 							uue.write(outByte);
 						}
+						fins.close();
 						// Closing a ByteArrayOutputStream has no effect, so later attachments can
 						// still be written to out even if this close reaches it.
 						uue.close();
@@ -661,10 +664,11 @@ public class Activity_Post extends FActivity_Base {
 			this.myApp.MyService.Addto_Queue_Post(ThServerInfo, out, mUIHandler);
 
 		} catch (Exception e) {
+			// nothing is posted, so Back closes the message
 			MyDialog = ProgressDialog.show(
 					this,
 					getResources().getString(R.string.str_Failure),
-					e.getMessage());
+					e.getMessage(), false, true);
 		}
 	}
 

@@ -40,6 +40,8 @@ public class Activity_Settings extends PreferenceActivity implements
 		myApp = (CMyApp) getApplication();
 		// Until the app is initialized, the user is sent to Activity_Main instead.
 		if (!myApp.Initialize) {
+			// an activity always calls through to super.onCreate, even when it leaves at once
+			super.onCreate(savedInstanceState);
 			Intent intent = new Intent(this, Activity_Main.class);
 			startActivity(intent);
 			this.finish();

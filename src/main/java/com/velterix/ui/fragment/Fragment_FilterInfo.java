@@ -139,7 +139,7 @@ public class Fragment_FilterInfo extends Fragment_Base {
         	onOkClick();
             break;
         }
-		return super.onContextItemSelected(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**

@@ -199,7 +199,7 @@ public class Fragment_FilterManager extends Fragment_Base {
 				break;
 		}
 			
-		return super.onContextItemSelected(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	private void ListNewsFilter_Refresh() {

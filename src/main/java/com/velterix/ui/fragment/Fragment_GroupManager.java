@@ -77,7 +77,7 @@ public class Fragment_GroupManager extends Fragment_Base {
 		public void onClick(View v) {
 			// The keyword is lowercased before it is sent to the server as the group filter.
 			strKeyWord = ET_KeyWord.getText().toString().toLowerCase();
-			if (strKeyWord.equals(DefaultFilter))strKeyWord="";
+			if (strKeyWord.equalsIgnoreCase(DefaultFilter))strKeyWord="";
 			new Update_List_AllGroup().execute(strKeyWord);
 		}
 	};
@@ -127,7 +127,7 @@ public class Fragment_GroupManager extends Fragment_Base {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (!isMainPaneOrSinglePane)return super.onContextItemSelected(item);
+		if (!isMainPaneOrSinglePane)return super.onOptionsItemSelected(item);
 		switch (item.getItemId()) {
 			case 30:
 				// After a successful import the list is rebuilt from the current server's saved
@@ -145,7 +145,7 @@ public class Fragment_GroupManager extends Fragment_Base {
 				else Global.showTextToast(mActivity,R.string.str_ImportFailure);
 				break;
 		}
-		return super.onContextItemSelected(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 

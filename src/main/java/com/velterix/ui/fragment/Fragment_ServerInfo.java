@@ -189,13 +189,13 @@ public class Fragment_ServerInfo extends Fragment_Base
 	@Override
 	public boolean FragmentRefresh(Object objFilter)
 	{
-		// Any exception is swallowed, leaving the form partly filled. This includes a "host"
-		// argument with no ":port", which skips InitValue.
+		// Any exception is swallowed, leaving the form partly filled. A "host" argument with no
+		// ":port" gets port 119, as in onCreateView.
 		try
 		{
 			if(objFilter!=null)
 			{
-				String [] separated = objFilter.toString().split(":");
+				String [] separated = (objFilter.toString()+":119").split(":");
 				strHost = separated[0];	
 				strPort = separated[1];				
 			}			
@@ -223,12 +223,13 @@ public class Fragment_ServerInfo extends Fragment_Base
 		{
 			OnClick_Save();			
 		}
-	    return super.onContextItemSelected(menuItem);
+	    return super.onOptionsItemSelected(menuItem);
 	}
 		
 	@SuppressLint("NewApi")
 	private void GetAllCharSets(String DefaultCharset)
 	{
+		List_Spinner.clear();
 		Adapter_Spinner = new ArrayAdapter<String>(mActivity, android.R.layout.simple_spinner_item, List_Spinner);
 		Adapter_Spinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		SP_Charset.setAdapter(Adapter_Spinner);	

@@ -273,7 +273,7 @@ public class Fragment_ServerManager extends Fragment_Base {
 			else
 				Global.showTextToast(mActivity, R.string.str_ImportFailure);
 		}
-		return super.onContextItemSelected(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override

@@ -271,7 +271,7 @@ public class Fragment_ThreadTree extends FragmentList_Base {
 			try {
 				// Message 2 carries the GroupInfo, and arg2 == 1 means success. The subtitle
 				// changes only while an action mode is shown. Update_Cancel runs on success and
-				// failure alike, stopping the task and reloading the tree.
+				// failure alike, and after an error here, stopping the task and reloading the tree.
 				if (msg.what == 2) {
 					GroupInfo g = (GroupInfo) msg.obj;
 					if (mActivity.mActionMode != null) {
@@ -287,6 +287,8 @@ public class Fragment_ThreadTree extends FragmentList_Base {
 					Update_Cancel();
 				}
 			} catch (Exception e) {
+				if (msg.what == 2)
+					Update_Cancel();
 			}
 		}
 	};

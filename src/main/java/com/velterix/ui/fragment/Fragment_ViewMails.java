@@ -297,7 +297,8 @@ public class Fragment_ViewMails extends Fragment_Base {
 		public void OpenFile(final String AttFile) {
 			handler.post(new Runnable() {
 				public void run() {
-					File f = new File(myApp.ExternalCacheDir, AttFile);
+					// only a file of the cache folder itself
+					File f = new File(myApp.ExternalCacheDir, new File(AttFile).getName());
 					if (f.exists())
 						openFile(f);
 				}
@@ -308,9 +309,9 @@ public class Fragment_ViewMails extends Fragment_Base {
 		public void SaveFile(final String AttFile, final String xFileName) {
 			handler.post(new Runnable() {
 				public void run() {
-					File f = new File(myApp.ExternalCacheDir, AttFile);
+					File f = new File(myApp.ExternalCacheDir, new File(AttFile).getName());
 					if (f.exists()) {
-						// keep only the file name so the copy stays inside the download folder
+						// keep only the file names so the copy goes from the cache folder and stays inside the download folder
 						Global.CopyFile(f, new File(Global.GetDir_DownLoad(), new File(xFileName).getName()));
 						Global.showTextToast(mActivity, getString(R.string.str_SaveTo, Global.GetDir_DownLoad().getPath() .replace("/mnt/", "")));
 					}
