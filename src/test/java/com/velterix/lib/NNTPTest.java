@@ -60,6 +60,10 @@ public class NNTPTest {
         String u = TestApp.unique("Fetch");
         DatabaseHelper.getInstance(app).Update_Filter(filter(u + "Drop", null, "All", NewsFilter.EXEC_DELETE));
         DatabaseHelper.getInstance(app).Update_Filter(filter(null, "bot" + u, GROUP, NewsFilter.EXEC_MARKREAD));
+        // a filter on the address alone, as an imported config holds it
+        NewsFilter mail = new NewsFilter();
+        assertTrue(mail.Valueof("t4\tnull\tnull\tspam" + u + "@example.com\tAll\t" + NewsFilter.EXEC_DELETE + "\t4\t"));
+        DatabaseHelper.getInstance(app).Update_Filter(mail);
         app.Update_Filter();
         assertTrue(fetch());
         int sub = g.Count_Sub, unread = g.Count_Notread;
@@ -70,12 +74,14 @@ public class NNTPTest {
         post("References: " + root, "Subject: Re: " + u, "From: B <b@example.com>");
         post("Subject: " + u + "Drop spam", "From: A <a@example.com>");
         post("Subject: " + u + " news", "From: Bot <bot" + u + "@example.com>");
+        post("Subject: " + u + " offer", "From: S <spam" + u + "@example.com>");
         assertTrue(fetch());
 
         assertTrue(g.LastIndex >= last + 4);
         assertEquals("root with its reply, plus the bot's article", sub + 3, g.Count_Sub);
         assertEquals("the bot's article is marked read", unread + 2, g.Count_Notread);
         assertTrue(DatabaseHelper.getInstance(app).Select_ArticleBySearch(g, u + "Drop", null).isEmpty());
+        assertTrue(DatabaseHelper.getInstance(app).Select_ArticleBySearch(g, u + " offer", null).isEmpty());
         assertFalse(find(u + " news").isNotRead);
         Article r = find(u);
         assertEquals(2, r.Count_Sub);
@@ -179,7 +185,8 @@ public class NNTPTest {
     @Test
     public void buildsThreadTreeWithUnreadCounts() {
         String u = TestApp.unique("Tree");
-        String r = "<r" + u + "@t4.example>", a = "<a" + u + "@t4.example>";
+        // ids may hold a quote, as in <o'neil...>
+        String r = "<o'neil" + u + "@t4.example>", a = "<d'arcy" + u + "@t4.example>";
         post("Message-ID: " + r, "Subject: " + u);
         post("Message-ID: " + a, "References: " + r, "Subject: Re: " + u + " a");
         post("References: " + r + " " + a, "Subject: Re: " + u + " b");
@@ -201,6 +208,33 @@ public class NNTPTest {
         app.Load_NewsTree();
         assertEquals(3, root.Count_Notread);
         assertEquals(3, find(u).Count_Notread);
+
+        ArrayList<Article> del = new ArrayList<>();
+        del.add(find("Re: " + u + " orphan"));
+        assertTrue(DatabaseHelper.getInstance(app).Delete_Article(del));
+        assertEquals(3, find(u).Count_Sub);
+    }
+
+    @Test
+    public void downloadAfterAnotherGroupsFetchReadsItsOwnGroup() {
+        String u = TestApp.unique("Reselect");
+        post("Subject: " + u + " one");
+        post("Subject: " + u + " two");
+        TestApp.post("Newsgroups: local.test2\nFrom: T <t@example.com>\nSubject: " + u + "\n\nbody\n");
+        assertTrue(fetch());
+        Article one = find(u + " one"), two = find(u + " two");
+        one.g = two.g = g;
+        download(one, "1");
+        TestApp.subscribe(app, "local.test2");
+        GroupInfo other = null;
+        for (GroupInfo x : app.List_Server.get(0).List_MyGroup)
+            if (x.getNewsgroup().equals("local.test2"))
+                other = x;
+        GroupInfo o = other;
+        assertEquals(1, await(2, h -> app.MyService.Addto_Queue_FetchHeadline(o, h)).arg2);
+        download(two, "1");
+        assertTrue(two.isDownLoaded());
+        assertTrue(Global.ReadFile(new File(two.GetFilePath()), "ISO-8859-1").contains("Message-ID: " + two.getArticleId() + "\r\n"));
     }
 
     /** The server as the app holds it once Fragment_ServerInfo has saved it. */

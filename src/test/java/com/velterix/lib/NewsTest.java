@@ -90,6 +90,43 @@ public class NewsTest {
 	}
 
 	@Test
+	public void htmlArticleKeepsItsMarkupWithoutScriptAndShowsInlineImage() throws Exception {
+		String s = TestApp.unique("html");
+		byte[] png = Files.readAllBytes(new File("src/main/res/drawable/icon.png").toPath());
+		TestApp.post(head(s, "multipart/related; boundary=\"XB\"") + "MIME-Version: 1.0\n\n--XB\n"
+				+ "Content-Type: text/html; charset=UTF-8\n\n"
+				+ "<p onclick=\"this.style.color='red'\">Hi <b>there</b></p><script>var seen = 1;</script>"
+				+ "<img src=\"cid:logo@t4\"><blockquote type=\"cite\">earlier words</blockquote>\n"
+				+ "--XB\nContent-Type: image/png\nContent-ID: <logo@t4>\nContent-Transfer-Encoding: base64\n\n"
+				+ Base64.getMimeEncoder().encodeToString(png) + "\n--XB--\n");
+		Article a = read(s);
+		assertTrue(a.strBody, a.strBody.contains("Hi <b>there</b>"));
+		assertTrue(a.strBody, a.strBody.contains("<blockquote class='c1'>earlier words</blockquote>"));
+		assertFalse(a.strBody, a.strBody.contains("seen") || a.strBody.contains("style.color"));
+		Matcher m = Pattern.compile("<img src=\"([^\"]+)\" onclick=\"window.android.OpenFile\\('([^']+)'\\)").matcher(a.strBody);
+		assertTrue(a.strBody, m.find());
+		assertEquals(new File(app.ExternalCacheDir, m.group(2)).getPath(), m.group(1));
+		assertArrayEquals(png, Files.readAllBytes(new File(m.group(1)).toPath()));
+	}
+
+	@Test
+	public void attachmentNameWithQuotesReachesSaveFileWhole() throws Exception {
+		String s = TestApp.unique("quote");
+		String name = "O'Brien's notes.txt";
+		TestApp.post(head(s, "multipart/mixed; boundary=\"XB\"") + "MIME-Version: 1.0\n\n--XB\n"
+				+ "Content-Type: text/plain\n\nsee the notes\n--XB\nContent-Type: text/plain\n"
+				+ "Content-Disposition: attachment; filename=\"" + name + "\"\n\nnotes\n--XB--\n");
+		Article a = read(s);
+		org.jsoup.nodes.Element td = org.jsoup.Jsoup.parse(a.strBody).selectFirst("td.td_save");
+		assertEquals(name, td.parent().selectFirst("div.div_text").text());
+		// the handler as the page's script reads it: SaveFile('cache file','name'), \' inside a quoted name
+		Matcher m = Pattern.compile("window\\.android\\.SaveFile\\('([^'\\\\]+)','((?:[^'\\\\]|\\\\.)*)'\\)").matcher(td.attr("onclick"));
+		assertTrue(td.attr("onclick"), m.matches());
+		assertEquals(name, m.group(2).replaceAll("\\\\(.)", "$1"));
+		assertEquals("notes", new String(Files.readAllBytes(new File(app.ExternalCacheDir, m.group(1)).toPath())).trim());
+	}
+
+	@Test
 	public void yEncBlocksDecodeAndDamagedOnesAreLeftOut() throws Exception {
 		String s = TestApp.unique("yenc");
 		byte[] data = new byte[700];

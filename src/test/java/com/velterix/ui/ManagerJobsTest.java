@@ -290,6 +290,17 @@ public class ManagerJobsTest {
         ListView lv = view(gm, R.id.LV_MyList);
         assertEquals(0, lv.getCount());
 
+        // An import puts the example back in the box; Refresh then lists every group.
+        shadowOf(gm).clickMenuItem(31);
+        shadowOf(gm).clickMenuItem(30);
+        assertTrue(((EditText) view(gm, R.id.ET_KeyWord)).getText().toString().startsWith("For example"));
+        view(gm, R.id.BT_Refresh).performClick();
+        TestApp.waitFor(() -> view(gm, R.id.BT_Refresh).isEnabled());
+        ArrayList<String> all = new ArrayList<>();
+        for (int i = 0; i < lv.getCount(); i++)
+            all.add(row(lv, i, R.id.TV_Title));
+        assertTrue(all.toString(), all.contains("local.jobs") && all.contains("local.test"));
+
         search(gm, "JOBS");
         int jobs = -1;
         for (int i = 0; i < lv.getCount(); i++) {

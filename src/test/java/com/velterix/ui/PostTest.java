@@ -265,11 +265,13 @@ public class PostTest {
 		boot(true);
 		setting(R.string.pref_XNoArchiveEnable, true);
 		setting(R.string.pref_XArchiveEnable, true);
+		TestApp.subscribe(app, "local.test");
 		ServerInfo s = app.List_Server.get(0);
 		s.Signature = "Tester's sig";
 		DatabaseHelper.getInstance(app).Update_Host(s);
 		Activity_Post p = openFromThreadList();
-		assertEquals(GROUP, ((Spinner) p.findViewById(R.id.SP_GroupName)).getSelectedItem());
+		Spinner groups = p.findViewById(R.id.SP_GroupName);
+		assertEquals(GROUP, groups.getSelectedItem());
 		assertEquals("From: \"Tester\"<tester@example.com>", ((TextView) p.findViewById(R.id.TV_From)).getText().toString());
 		assertFalse(((CheckBox) p.findViewById(R.id.CB_isPlainText)).isChecked());
 		File png = image(pictures("dot.png"), 40, 30);
@@ -279,8 +281,17 @@ public class PostTest {
 		assertTrue(attInfo(p).startsWith("Attachments(1):"));
 
 		String subj = TestApp.unique("Mime ");
-		charset(p, "ISO-8859-15");
 		type(p, subj, "Grüße aus dem Test" + body(p));
+		// another group picked and this one again: what was typed stays
+		String typed = body(p);
+		for (String name : new String[]{"local.test", GROUP})
+			for (int i = 0; i < groups.getCount(); i++)
+				if (groups.getItemAtPosition(i).equals(name)) {
+					groups.setSelection(i);
+					ShadowLooper.idleMainLooper();
+				}
+		assertEquals(typed, body(p));
+		charset(p, "ISO-8859-15");
 		post(p);
 
 		MimeMessage m = fetch(subj);
@@ -539,6 +550,25 @@ public class PostTest {
 		assertEquals("big.jpg", mp.getBodyPart(1).getFileName());
 		assertArrayEquals(Files.readAllBytes(att0.toPath()), bytes(mp.getBodyPart(1).getInputStream()));
 		assertArrayEquals(Files.readAllBytes(cam0.toPath()), bytes(mp.getBodyPart(2).getInputStream()));
+	}
+
+	@Test
+	public void unreadableAttachmentShowsFailureThatBackCloses() throws Exception {
+		boot(true);
+		File notes = pictures("notes.txt");
+		Files.write(notes.toPath(), "notes".getBytes(StandardCharsets.US_ASCII));
+		Intent send = new Intent(Intent.ACTION_SEND).setClass(app, Activity_Post.class)
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(notes));
+		Activity_Post p = Robolectric.buildActivity(Activity_Post.class, send).setup().get();
+		assertTrue(attInfo(p).startsWith("Attachments(1):"));
+		notes.delete();
+		type(p, TestApp.unique("Gone "), "see the notes");
+		shadowOf(p).clickMenuItem(15);
+		Dialog fail = ShadowDialog.getLatestDialog();
+		assertTrue(fail.isShowing());
+		fail.onBackPressed();
+		assertFalse(fail.isShowing());
+		assertFalse(p.isFinishing());
 	}
 
 	@Test

@@ -130,6 +130,7 @@ public class SetupJobsTest {
         for (String name : new String[]{"local.jobs", "local.test"}) {
             GroupInfo g = new GroupInfo(s);
             g._setNewsgroup(name);
+            g.Charset = name.equals("local.test") ? "" : "UTF-8"; // an empty one ends the line with two tabs
             ini.append("Group:").append(g).append("\f\r\n");
         }
         NewsFilter f = new NewsFilter();
@@ -262,6 +263,19 @@ public class SetupJobsTest {
         assertEquals("Fetch at most `100` headers", p.getSummary().toString());
         c.pause().stop().destroy();
         assertEquals(100, MySettings.getInstance(null).pref_max_headline_fetch);
+    }
+
+    @Test
+    public void settingsReopenedBeforeStartGoToTheStartScreen() throws Exception {
+        // as when Android brings the settings screen back into a new process
+        assertFalse(app.Initialize);
+        Activity_Settings s = Robolectric.buildActivity(Activity_Settings.class).create().get();
+        // the check Android makes after onCreate, which Robolectric leaves out
+        java.lang.reflect.Field called = android.app.Activity.class.getDeclaredField("mCalled");
+        called.setAccessible(true);
+        assertTrue("super.onCreate not called", called.getBoolean(s));
+        assertTrue(s.isFinishing());
+        assertEquals(Activity_Main.class.getName(), TestApp.nextStarted(s).getComponent().getClassName());
     }
 
     @Test
