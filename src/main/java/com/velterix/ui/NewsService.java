@@ -187,12 +187,12 @@ public class NewsService extends Service {
 					article.strBody=news.getBody();
 					article.HeaderLine_newsgrous = news.getHeadLine_Newsgroups();
 					Global.LogVTime("解码成功:[" + article.xNum + "]");
-					// The handler gets 8 after a successful load and 7 otherwise, both with arg1 =
-					// xNum.
+					// The handler gets WHAT_DECODE_DONE after a successful load and WHAT_DECODE_FAIL
+					// otherwise, both with arg1 = xNum.
 					if(handler!= null)
 					{
 						ArticleID_Decoding = "-1";
-						handler.obtainMessage(8, article.xNum, 0).sendToTarget();
+						handler.obtainMessage(Global.WHAT_DECODE_DONE, article.xNum, 0).sendToTarget();
 					}
 				}
 				else
@@ -200,7 +200,7 @@ public class NewsService extends Service {
 					if(handler!= null)
 					{
 						ArticleID_Decoding = "-1";
-						handler.obtainMessage(7, article.xNum, 0).sendToTarget();
+						handler.obtainMessage(Global.WHAT_DECODE_FAIL, article.xNum, 0).sendToTarget();
 					}
 				}
 			}
@@ -208,7 +208,7 @@ public class NewsService extends Service {
 			{
 				// a failed load is reported as one
 				if(handler!= null)
-					handler.obtainMessage(7, article.xNum, 0).sendToTarget();
+					handler.obtainMessage(Global.WHAT_DECODE_FAIL, article.xNum, 0).sendToTarget();
 			}
 		}
 		
@@ -299,9 +299,9 @@ public class NewsService extends Service {
 				
 				if(handler!= null)
 				{
-					// Sent before any network work, with arg1 = xNum; the completion message 4
-					// carries the article itself.
-					handler.obtainMessage(3, article.xNum, 0).sendToTarget();
+					// Sent before any network work, with arg1 = xNum; the completion message
+					// WHAT_SYNC_PROGRESS carries the article itself.
+					handler.obtainMessage(Global.WHAT_SYNC_START, article.xNum, 0).sendToTarget();
 				}
 										
 				// When a limit is set, an oversized article only gets a notice whose link passes
@@ -324,12 +324,12 @@ public class NewsService extends Service {
 				if(handler!= null)
 				{
 					ArticleID_Downloading="-1";
-					handler.obtainMessage(4, article).sendToTarget();
+					handler.obtainMessage(Global.WHAT_SYNC_PROGRESS, article).sendToTarget();
 				}
 			}catch(Exception ex){
 				// the article, not downloaded, still comes back
 				if(handler!= null)
-					handler.obtainMessage(4, article).sendToTarget();
+					handler.obtainMessage(Global.WHAT_SYNC_PROGRESS, article).sendToTarget();
 			}
 		}
 		
@@ -395,14 +395,14 @@ public class NewsService extends Service {
 				if(handler != null)
 				{
 					// arg2 is 1 on success and 0 on failure; obj is the group.
-					handler.obtainMessage(2, 0, suc?1:0, group).sendToTarget();					
+					handler.obtainMessage(Global.WHAT_UPDATE_PROGRESS, 0, suc?1:0, group).sendToTarget();					
 				}
 			}
 			catch(Exception ex)
 			{
 				// reported as a failed fetch
 				if(handler != null)
-					handler.obtainMessage(2, 0, 0, group).sendToTarget();
+					handler.obtainMessage(Global.WHAT_UPDATE_PROGRESS, 0, 0, group).sendToTarget();
 			}
 
 		}
@@ -476,14 +476,14 @@ public class NewsService extends Service {
 				{
 					
 					// obj is the last status string, whether or not the post succeeded.
-					handler.obtainMessage(9, 0, 0, sStatus).sendToTarget();					
+					handler.obtainMessage(Global.WHAT_POST_DONE, 0, 0, sStatus).sendToTarget();					
 				}
 			}
 			catch(Exception ex)
 			{
 				// the error is the status
 				if(handler != null)
-					handler.obtainMessage(9, 0, 0, ex.toString()).sendToTarget();
+					handler.obtainMessage(Global.WHAT_POST_DONE, 0, 0, ex.toString()).sendToTarget();
 			}
 		}
 	}	

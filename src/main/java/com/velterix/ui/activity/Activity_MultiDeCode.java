@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.velterix.lib.Adapter_Object;
 import com.velterix.lib.DraggableListView;
+import com.velterix.lib.Global;
 import com.velterix.lib.News;
 import com.velterix.ui.FActivity_Base;
 
@@ -325,8 +326,8 @@ public class Activity_MultiDeCode extends FActivity_Base {
 		@Override
 		public void handleMessage(Message msg) {
 
-			// 4: one download finished
-			if (msg.what == 4) {
+			// one download finished
+			if (msg.what == Global.WHAT_SYNC_PROGRESS) {
 				count--;
 				xh_pDialog.setMessage("Sync Article:" + count);
 

@@ -1042,9 +1042,9 @@ public class Activity_Post extends FActivity_Base {
 	private Handler mUIHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			try {
-				// Only messages with what 9 are handled. obj holds the result text, and only
+				// Only WHAT_POST_DONE is handled. obj holds the result text, and only
 				// "Success" closes the activity.
-				if (msg.what == 9) {
+				if (msg.what == Global.WHAT_POST_DONE) {
 					MyDialog.dismiss();
 					String Succeed = (String) msg.obj;
 					if (Succeed.equals("Success")) {

@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.velterix.lib.Adapter_Server;
 import com.velterix.lib.DatabaseHelper;
+import com.velterix.lib.Global;
 import com.velterix.lib.GroupInfo;
 import com.velterix.lib.MySettings;
 import com.velterix.ui.FragmentList_Base;
@@ -192,7 +193,7 @@ public class Fragment_ListGroups extends FragmentList_Base {
                 }
                 switch (msg.what) {
                     // an article body finished downloading
-                    case 4:
+                    case Global.WHAT_SYNC_PROGRESS:
                         Article a = (Article) msg.obj;
                         if (mActivity.mActionMode != null) {
                             mActivity.mActionMode.setSubtitle(a.g.getGroupName() + ":"
@@ -201,7 +202,7 @@ public class Fragment_ListGroups extends FragmentList_Base {
                         Next_Task();
                         break;
                     // headline fetch for a group finished: arg2 == 1 on success
-                    case 2:
+                    case Global.WHAT_UPDATE_PROGRESS:
                         GroupInfo g = (GroupInfo) msg.obj;
                         if (mActivity.mActionMode != null) {
                             mActivity.mActionMode.setSubtitle(g.getGroupName() + ":"

@@ -255,7 +255,7 @@ public class Fragment_ListThreads extends FragmentList_Base {
                 }
                 switch (msg.what) {
                     // an article finished downloading
-                    case 4:
+                    case Global.WHAT_SYNC_PROGRESS:
                         Article a = (Article) msg.obj;
                         Global.LogVTime("消息处理-同步进度:[" + a.getArticleId() + "]:"
                                 + IndexArticle + "/" + ArticleList.size());
@@ -281,7 +281,7 @@ public class Fragment_ListThreads extends FragmentList_Base {
                         }
                         break;
                     // headline fetch for the group finished
-                    case 2:
+                    case Global.WHAT_UPDATE_PROGRESS:
                         GroupInfo g = (GroupInfo) msg.obj;
                         Global.LogVTime("消息处理-更新消息头完成:["
                                 + g.getGroupName() + "]:" + msg.arg2);

@@ -269,10 +269,10 @@ public class Fragment_ThreadTree extends FragmentList_Base {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				// Message 2 carries the GroupInfo, and arg2 == 1 means success. The subtitle
+				// WHAT_UPDATE_PROGRESS carries the GroupInfo, and arg2 == 1 means success. The subtitle
 				// changes only while an action mode is shown. Update_Cancel runs on success and
 				// failure alike, and after an error here, stopping the task and reloading the tree.
-				if (msg.what == 2) {
+				if (msg.what == Global.WHAT_UPDATE_PROGRESS) {
 					GroupInfo g = (GroupInfo) msg.obj;
 					if (mActivity.mActionMode != null) {
 						if (msg.arg2 == 1) {// 成功
@@ -287,7 +287,7 @@ public class Fragment_ThreadTree extends FragmentList_Base {
 					Update_Cancel();
 				}
 			} catch (Exception e) {
-				if (msg.what == 2)
+				if (msg.what == Global.WHAT_UPDATE_PROGRESS)
 					Update_Cancel();
 			}
 		}

@@ -188,19 +188,19 @@ public class Fragment_ViewMails extends Fragment_Base {
 	private Handler mUIHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 3:
+			case Global.WHAT_SYNC_START:
 				Global.LogVTime("消息处理-下载开始:[" + msg.arg1 + "]");
 				Load_News(++index_loading);
 				break;
-			case 7:
+			case Global.WHAT_DECODE_FAIL:
 				Global.LogVTime("消息处理-解码失败:[" + msg.arg1 + "]");
 				Load_News(Integer.valueOf(msg.arg1));
 				break;
-			case 8:
+			case Global.WHAT_DECODE_DONE:
 				Global.LogVTime("消息处理-解码完成:[" + msg.arg1 + "]");
 				Load_News(++index_loading);
 				break;
-			case 4:
+			case Global.WHAT_SYNC_PROGRESS:
 				Article art = (Article) msg.obj;
 				Global.LogVTime("消息处理-下载完成:[" + art.xNum + "]");
 				if (art.strBody == null)
