@@ -414,8 +414,8 @@ public class FragmentList_Base extends Fragment_Base{
 	          
 	          
 	    	  switch (item.getItemId()) {
-	          // Id 13 opens the charset spinner.
-	          case 13:
+	          // The charset item opens the charset spinner.
+	          case Global.MENU_ID_Charset:
 	            { 
 	            	SP_Spinner.performClick();
 	              break;

@@ -71,7 +71,7 @@ public class Activity_HeaderInfo extends FActivity_Base {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 15:
+            case Global.MENU_ID_OK:
                 // Only writes to the database when the picked charset differs from the article's.
                 if (!mCharset.equals(aTmp.Charset)) {
                     aTmp.hasChange = true;
@@ -100,10 +100,10 @@ public class Activity_HeaderInfo extends FActivity_Base {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         MenuItem item;
-        // Item ids 1 and 15 must match the cases in onOptionsItemSelected.
+        // Item ids 1 and MENU_ID_OK must match the cases in onOptionsItemSelected.
         item = AddMenuItem(menu, 1, 0, R.string.str_CreateFilter, MenuItem.SHOW_AS_ACTION_NEVER);
 
-        item = AddMenuItem(menu, 15, 1, R.string.str_OK, MenuItem.SHOW_AS_ACTION_ALWAYS);
+        item = AddMenuItem(menu, Global.MENU_ID_OK, 1, R.string.str_OK, MenuItem.SHOW_AS_ACTION_ALWAYS);
         item.setIcon(R.drawable.ok);
         return true;
     }

@@ -142,8 +142,8 @@ public class Activity_MultiDeCode extends FActivity_Base {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int menuid = item.getItemId();
 		switch (menuid) {
-		// 15 is the id of the OK item added in onCreateOptionsMenu.
-		case 15:
+		// the OK item added in onCreateOptionsMenu
+		case Global.MENU_ID_OK:
 			this.OnClick_Decode();
 			break;
 		}
@@ -157,7 +157,7 @@ public class Activity_MultiDeCode extends FActivity_Base {
 
 		MenuItem menuItem = null;
 
-		menuItem = AddMenuItem(menu, 15, 0, R.string.str_OK,
+		menuItem = AddMenuItem(menu, Global.MENU_ID_OK, 0, R.string.str_OK,
 				MenuItem.SHOW_AS_ACTION_ALWAYS);
 		menuItem.setIcon(R.drawable.ok);
 

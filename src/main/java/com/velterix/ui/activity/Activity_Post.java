@@ -976,7 +976,7 @@ public class Activity_Post extends FActivity_Base {
 	public boolean onOptionsItemSelected(MenuItem item) { // 选择菜单项
 		int mID = item.getItemId();
 		// 15 must match the id given to the Post item in onCreateOptionsMenu.
-		if (mID == 15) {
+		if (mID == Global.MENU_ID_OK) {
 
 			str_Subject = ET_Subject.getText().toString();
 			str_QuotedText = ET_Body.getText().toString();
@@ -998,7 +998,7 @@ public class Activity_Post extends FActivity_Base {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 
-		MenuItem post = AddMenuItem(menu, 15, 1, "Post",
+		MenuItem post = AddMenuItem(menu, Global.MENU_ID_OK, 1, "Post",
 				MenuItem.SHOW_AS_ACTION_ALWAYS);
 		post.setIcon(android.R.drawable.ic_menu_send);
 		return true;

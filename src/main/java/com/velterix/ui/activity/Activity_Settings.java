@@ -101,9 +101,9 @@ public class Activity_Settings extends PreferenceActivity implements
 		case android.R.id.home:
 			this.finish();
 			break;
-		// 30 and 31 are the Import and Export items from onCreateOptionsMenu. A successful import
+		// the Import and Export items from onCreateOptionsMenu. A successful import
 		// restarts this screen so the preferences reload.
-		case 30:
+		case Global.MENU_ID_Import:
 			if (MySettings.getInstance(this).Import_Settings()) {
 				Global.showTextToast(Activity_Settings.this, R.string.str_Success);
 				this.finish();
@@ -114,7 +114,7 @@ public class Activity_Settings extends PreferenceActivity implements
 				Global.showTextToast(Activity_Settings.this, R.string.str_Failure);
 			}
 			break;
-		case 31:
+		case Global.MENU_ID_Export:
 			// Export writes MySettings' fields, so they are first reloaded with what this screen shows.
 			isFontChanged |= !MySettings.getInstance(this).Update_Settings();
 			if (MySettings.getInstance(this).Export_Settings()) {
@@ -147,10 +147,10 @@ public class Activity_Settings extends PreferenceActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, 30, 0, R.string.str_Import).setShowAsAction(
+		menu.add(0, Global.MENU_ID_Import, 0, R.string.str_Import).setShowAsAction(
 				MenuItem.SHOW_AS_ACTION_NEVER);
 
-		menu.add(0, 31, 0, R.string.str_Export).setShowAsAction(
+		menu.add(0, Global.MENU_ID_Export, 0, R.string.str_Export).setShowAsAction(
 				MenuItem.SHOW_AS_ACTION_NEVER);
 
 		return true;

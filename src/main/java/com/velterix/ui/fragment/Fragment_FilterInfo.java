@@ -128,14 +128,14 @@ public class Fragment_FilterInfo extends Fragment_Base {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		
-		MenuItem item = AddMenuItem(menu,15,1,R.string.str_OK,MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItem item = AddMenuItem(menu,Global.MENU_ID_OK,1,R.string.str_OK,MenuItem.SHOW_AS_ACTION_ALWAYS);
 		item.setIcon(android.R.drawable.ic_menu_save);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-        case 15:
+        case Global.MENU_ID_OK:
         	onOkClick();
             break;
         }

@@ -174,15 +174,15 @@ public class Fragment_FilterManager extends Fragment_Base {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		AddMenuItem(menu,30,Menu.NONE,R.string.str_Import,MenuItem.SHOW_AS_ACTION_NEVER);
-		AddMenuItem(menu,31,Menu.NONE,R.string.str_Export,MenuItem.SHOW_AS_ACTION_NEVER);
+		AddMenuItem(menu,Global.MENU_ID_Import,Menu.NONE,R.string.str_Import,MenuItem.SHOW_AS_ACTION_NEVER);
+		AddMenuItem(menu,Global.MENU_ID_Export,Menu.NONE,R.string.str_Export,MenuItem.SHOW_AS_ACTION_NEVER);
 	}
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
 		switch (item.getItemId()) {
-			case 30:
+			case Global.MENU_ID_Import:
 				// The list is refreshed only when the import succeeds.
 				if (myApp.Import_Config()){
 	        		ListNewsFilter_Refresh();
@@ -191,7 +191,7 @@ public class Fragment_FilterManager extends Fragment_Base {
 	        		Global.showTextToast( mActivity,R.string.str_Failure);
 				break;
 				
-			case 31:
+			case Global.MENU_ID_Export:
 				if (myApp.Export_Config())
 	        		Global.showTextToast( mActivity,R.string.str_Success);
 	        	else

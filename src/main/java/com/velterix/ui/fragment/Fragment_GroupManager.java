@@ -121,15 +121,15 @@ public class Fragment_GroupManager extends Fragment_Base {
 		super.onCreateOptionsMenu(menu, inflater);
 		// Import and export items are added only in the main or single pane.
 		if (!isMainPaneOrSinglePane)return;
-		AddMenuItem(menu, 30, 1, R.string.str_Import, 0);
-		AddMenuItem(menu, 31, 2, R.string.str_Export, 0);
+		AddMenuItem(menu, Global.MENU_ID_Import, 1, R.string.str_Import, MenuItem.SHOW_AS_ACTION_NEVER);
+		AddMenuItem(menu, Global.MENU_ID_Export, 2, R.string.str_Export, MenuItem.SHOW_AS_ACTION_NEVER);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (!isMainPaneOrSinglePane)return super.onOptionsItemSelected(item);
 		switch (item.getItemId()) {
-			case 30:
+			case Global.MENU_ID_Import:
 				// After a successful import the list is rebuilt from the current server's saved
 				// groups.
 				if (myApp.Import_Config()){
@@ -139,7 +139,7 @@ public class Fragment_GroupManager extends Fragment_Base {
 				}
 				else Global.showTextToast(mActivity, R.string.str_Failure);
 				break;
-			case 31:
+			case Global.MENU_ID_Export:
 				if (myApp.Export_Config())
 					Global.showTextToast(mActivity, R.string.str_Success);
 				else Global.showTextToast(mActivity,R.string.str_ImportFailure);

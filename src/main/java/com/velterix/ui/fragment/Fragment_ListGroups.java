@@ -40,12 +40,12 @@ public class Fragment_ListGroups extends FragmentList_Base {
     MultipleOption_Interface mMultipleOption_Interface = new MultipleOption_Interface() {
         @Override
         public void onCreateActionMode_MultipleOption(Menu menu) {
-            menu.add(0, 8, 0, R.string.str_MarkasRead)
+            menu.add(0, Global.MENU_ID_MarkasRead, 0, R.string.str_MarkasRead)
                     .setIcon(R.drawable.down_read);
-            menu.add(0, 9, 0, R.string.str_MarkasUnread)
+            menu.add(0, Global.MENU_ID_MarkasUnread, 0, R.string.str_MarkasUnread)
                     .setIcon(R.drawable.down_notread);
-            menu.add(0, 14, 0, R.string.str_GroupReset);
-            menu.add(0, 11, 0, R.string.str_Delete)
+            menu.add(0, Global.MENU_ID_Reset, 0, R.string.str_GroupReset);
+            menu.add(0, Global.MENU_ID_Delete, 0, R.string.str_Delete)
                     .setIcon(R.drawable.menu_delete);
         }
 
@@ -57,14 +57,14 @@ public class Fragment_ListGroups extends FragmentList_Base {
                 }
                 GroupInfo g = (GroupInfo) o;
                 switch (s) {
-                    case 8:
-                    case 9:
-                        DatabaseHelper.getInstance(null).SetArticle_NotRead(g, s == 9);
+                    case Global.MENU_ID_MarkasRead:
+                    case Global.MENU_ID_MarkasUnread:
+                        DatabaseHelper.getInstance(null).SetArticle_NotRead(g, s == Global.MENU_ID_MarkasUnread);
                         break;
-                    case 14:
+                    case Global.MENU_ID_Reset:
                         DatabaseHelper.getInstance(null).Reset_Group(g);
                         break;
-                    case 11:
+                    case Global.MENU_ID_Delete:
                         myApp.RemoveFor_MyGroups(g);
                         // The group open on the right is gone: clear that pane and forget it.
                         if (g == myApp.g) {
@@ -312,9 +312,9 @@ public class Fragment_ListGroups extends FragmentList_Base {
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        MenuItem mi = AddMenuItem(menu, 106, 1, R.string.str_Update, 1);
+        MenuItem mi = AddMenuItem(menu, 106, 1, R.string.str_Update, MenuItem.SHOW_AS_ACTION_IF_ROOM);
         mi.setIcon(R.drawable.ic_menu_refresh);
-        AddMenuItem(menu, 107, 2, R.string.str_Sync, 0);
+        AddMenuItem(menu, 107, 2, R.string.str_Sync, MenuItem.SHOW_AS_ACTION_NEVER);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -56,15 +56,15 @@ public class Fragment_ListThreads extends FragmentList_Base {
     MultipleOption_Interface mMultipleOption_Interface = new MultipleOption_Interface() {
         @Override
         public void onCreateActionMode_MultipleOption(Menu menu) {
-            menu.add(0, 10, 0, R.string.str_Watch)
+            menu.add(0, Global.MENU_ID_Watch, 0, R.string.str_Watch)
                     .setIcon(R.drawable.viewed);
-            menu.add(0, 8, 0, R.string.str_MarkasRead)
+            menu.add(0, Global.MENU_ID_MarkasRead, 0, R.string.str_MarkasRead)
                     .setIcon(R.drawable.down_read);
-            menu.add(0, 9, 0, R.string.str_MarkasUnread)
+            menu.add(0, Global.MENU_ID_MarkasUnread, 0, R.string.str_MarkasUnread)
                     .setIcon(R.drawable.down_notread);
-            menu.add(0, 11, 0, R.string.str_Delete)
+            menu.add(0, Global.MENU_ID_Delete, 0, R.string.str_Delete)
                     .setIcon(R.drawable.menu_delete);
-            menu.add(0, 12, 0, R.string.str_CombineDecode)
+            menu.add(0, Global.MENU_ID_CombineDecode, 0, R.string.str_CombineDecode)
                     .setIcon(R.drawable.combine_decode);
         }
 
@@ -85,15 +85,15 @@ public class Fragment_ListThreads extends FragmentList_Base {
                 }
             }
             switch (s) {
-                case 8:
+                case Global.MENU_ID_MarkasRead:
                     DatabaseHelper.getInstance(null).SetArticle_NotRead(
                             tmpArticleList, false);
                     break;
-                case 9:
+                case Global.MENU_ID_MarkasUnread:
                     DatabaseHelper.getInstance(null).SetArticle_NotRead(
                             tmpArticleList, true);
                     break;
-                case 10: {
+                case Global.MENU_ID_Watch: {
                     for (int i = 0; i < tmpArticleList.size(); i++) {
                         // Watch is toggled for each article separately, so a mixed selection swaps
                         // states rather than setting all to one value.
@@ -102,7 +102,7 @@ public class Fragment_ListThreads extends FragmentList_Base {
                     DatabaseHelper.getInstance(null).UpdateArticle(tmpArticleList);
                 }
                 break;
-                case 11:
+                case Global.MENU_ID_Delete:
                     // Articles are removed from the database first and then from the adapter's
                     // list, so the rows vanish without a reload.
                     DatabaseHelper.getInstance(null).Delete_Article(
@@ -112,7 +112,7 @@ public class Fragment_ListThreads extends FragmentList_Base {
                                 .get(i));
                     }
                     break;
-                case 12: {
+                case Global.MENU_ID_CombineDecode: {
                     // The selection is handed to the decode activity through the shared
                     // application object. The method returns early, so no list refresh happens for
                     // this action.
@@ -546,15 +546,15 @@ public class Fragment_ListThreads extends FragmentList_Base {
         // Items added by the base class are cleared so that only this fragment's items appear.
         menu.clear();
 
-        MenuItem mi = AddMenuItem(menu, 1, 2,
-                R.string.str_NewArticle, 2);
+        MenuItem mi = AddMenuItem(menu, Global.MENU_ID_New, 2,
+                R.string.str_NewArticle, MenuItem.SHOW_AS_ACTION_ALWAYS);
         mi.setIcon(R.drawable.ic_menu_write);
         mi = AddMenuItem(menu, 106, 1,
-                R.string.str_Update, 1);
+                R.string.str_Update, MenuItem.SHOW_AS_ACTION_IF_ROOM);
         mi.setIcon(R.drawable.ic_menu_refresh);
-        mi = AddMenuItem(menu, 2, 3, R.string.str_Search, 1);
+        mi = AddMenuItem(menu, Global.MENU_ID_Search, 3, R.string.str_Search, MenuItem.SHOW_AS_ACTION_IF_ROOM);
         mi.setIcon(android.R.drawable.ic_menu_search);
-        mi = AddMenuItem(menu, 107, 4, R.string.str_Sync, 0);
+        mi = AddMenuItem(menu, 107, 4, R.string.str_Sync, MenuItem.SHOW_AS_ACTION_NEVER);
         String tmpString0 = getString(R.string.str_ViewAll);
         String tmpString = tmpString0;
         if (MySettings.getInstance(mActivity).pref_article_list_default == 3) {
@@ -562,16 +562,16 @@ public class Fragment_ListThreads extends FragmentList_Base {
         }
         // The submenu title reflects the default filter preference, not the current ShowType;
         // choosing a filter later rewrites the title.
-        viewFilterMenu = menu.addSubMenu(Menu.NONE, 3, 5, "-->" +
+        viewFilterMenu = menu.addSubMenu(Menu.NONE, Global.MENU_ID_View, 5, "-->" +
                 (MySettings.getInstance(mActivity).pref_article_list_default == 1 ?
                         getString(R.string.str_ViewNotRead) : tmpString)
         );
         viewFilterMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        viewFilterMenu.add(3, 82, Menu.NONE,
+        viewFilterMenu.add(3, Global.MENU_ID_ViewAll, Menu.NONE,
                 R.string.str_ViewAll);
-        viewFilterMenu.add(3, 81, Menu.NONE,
+        viewFilterMenu.add(3, Global.MENU_ID_ViewNotRead, Menu.NONE,
                 R.string.str_ViewNotRead);
-        viewFilterMenu.add(3, 83, Menu.NONE,
+        viewFilterMenu.add(3, Global.MENU_ID_ViewWatch, Menu.NONE,
                 R.string.str_ViewWatch);
     }
 
@@ -581,12 +581,12 @@ public class Fragment_ListThreads extends FragmentList_Base {
                 MakeAsReaded_AllArticle();
                 isManExit = true;
                 break;
-            case 1:
+            case Global.MENU_ID_New:
                 Intent intent = new Intent();
                 intent.setClass(mActivity, Activity_Post.class);
                 startActivity(intent);
                 break;
-            case 2: {
+            case Global.MENU_ID_Search: {
                 final View contentView = mActivity.getLayoutInflater().inflate(
                         R.layout.layout_filter,
                         (ViewGroup) mActivity.findViewById(R.id.LL_Filter));
@@ -654,17 +654,17 @@ public class Fragment_ListThreads extends FragmentList_Base {
 
             }
             break;
-            case 81:
+            case Global.MENU_ID_ViewNotRead:
                 viewFilterMenu.getItem().setTitle("-->" + getString(R.string.str_ViewNotRead));
                 ShowType = TYPE_NOTREAD;
                 ReLoad_NewsList();
                 break;
-            case 83:
+            case Global.MENU_ID_ViewWatch:
                 viewFilterMenu.getItem().setTitle("-->" + getString(R.string.str_ViewWatch));
                 ShowType = TYPE_WATCH;
                 ReLoad_NewsList();
                 break;
-            case 82:
+            case Global.MENU_ID_ViewAll:
                 viewFilterMenu.getItem().setTitle("-->" + getString(R.string.str_ViewAll));
                 ShowType = TYPE_ALL;
                 ReLoad_NewsList();

@@ -213,13 +213,13 @@ public class Fragment_ServerInfo extends Fragment_Base
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
 	    super.onCreateOptionsMenu(menu, inflater);
-	    AddMenuItem(menu, 15, 1, R.string.str_OK ,2).setIcon(android.R.drawable.ic_menu_save);
+	    AddMenuItem(menu, Global.MENU_ID_OK, 1, R.string.str_OK, MenuItem.SHOW_AS_ACTION_ALWAYS).setIcon(android.R.drawable.ic_menu_save);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuItem)
 	{
-		if (menuItem.getItemId() == 15)
+		if (menuItem.getItemId() == Global.MENU_ID_OK)
 		{
 			OnClick_Save();			
 		}

@@ -158,7 +158,7 @@ public class Fragment_ServerManager extends Fragment_Base {
 				menu.setHeaderIcon(android.R.drawable.ic_dialog_alert);
 				menu.setHeaderTitle(SelectedServer.Host);
 				menu.add(0, 1, 1, R.string.str_Edit);
-				menu.add(0, 11, 2, R.string.str_Delete);
+				menu.add(0, Global.MENU_ID_Delete, 2, R.string.str_Delete);
 			}
 		});
 		LV_MyList.setChoiceMode(isSinglePane() ? AbsListView.CHOICE_MODE_NONE
@@ -183,7 +183,7 @@ public class Fragment_ServerManager extends Fragment_Base {
 			int port = myApp.Cur_ServerInfo.Port;
 			FragmentCallBack(Fragment_ServerInfo.class, host + ":" + port);
 			break;
-		case 11:// delete
+		case Global.MENU_ID_Delete:// delete
 			AlertDialog.Builder Dlg_Warning = new AlertDialog.Builder(
 					mActivity);
 			Dlg_Warning
@@ -237,8 +237,8 @@ public class Fragment_ServerManager extends Fragment_Base {
 		// Drops items added by super or other fragments. Ids 30 and 31 must match
 		// onOptionsItemSelected.
 		menu.clear();
-		AddMenuItem(menu, 30, 1, R.string.str_Import, 0);
-		AddMenuItem(menu, 31, 2, R.string.str_Export, 0);
+		AddMenuItem(menu, Global.MENU_ID_Import, 1, R.string.str_Import, MenuItem.SHOW_AS_ACTION_NEVER);
+		AddMenuItem(menu, Global.MENU_ID_Export, 2, R.string.str_Export, MenuItem.SHOW_AS_ACTION_NEVER);
 	}
 
 	@Override
@@ -259,7 +259,7 @@ public class Fragment_ServerManager extends Fragment_Base {
 			}
 		}
 			break;
-		case 30:// 导入配置
+		case Global.MENU_ID_Import:// 导入配置
 			if (myApp.Import_Config()) {
 				this.myApp.Index_ServerSelected = 65535;
 				ListServer_Refresh();
@@ -267,7 +267,7 @@ public class Fragment_ServerManager extends Fragment_Base {
 			} else
 				Global.showTextToast(mActivity, R.string.str_Failure);
 			break;
-		case 31:// 导出订阅表
+		case Global.MENU_ID_Export:// 导出订阅表
 			if (myApp.Export_Config())
 				Global.showTextToast(mActivity, R.string.str_Success);
 			else

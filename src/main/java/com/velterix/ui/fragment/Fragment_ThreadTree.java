@@ -135,7 +135,7 @@ public class Fragment_ThreadTree extends FragmentList_Base {
 				}
 			}
 			switch (mMenuID) {
-			case 10:// watch
+			case Global.MENU_ID_Watch:// watch
 				// The first node is always added and cast to Article, so Watch toggles it too.
 				// Each flag is flipped separately, not set to a common value.
 				CheckedList.add((Article)(listItemAdapter.mTreeNodeList.get(0)));
@@ -144,7 +144,7 @@ public class Fragment_ThreadTree extends FragmentList_Base {
 				}
 				DatabaseHelper.getInstance(null).UpdateArticle(CheckedList);
 				break;
-			case 11:// delete
+			case Global.MENU_ID_Delete:// delete
 				// The first node is never in CheckedList, so it is never deleted. Database rows go
 				// first, then the nodes.
 				DatabaseHelper.getInstance(null).Delete_Article(CheckedList);
@@ -152,7 +152,7 @@ public class Fragment_ThreadTree extends FragmentList_Base {
 					listItemAdapter.mTreeNodeList.remove(CheckedList.get(i));
 				}
 				break;
-			case 12: {// 组合解码
+			case Global.MENU_ID_CombineDecode: {// 组合解码
 				// The list is handed over through myApp.tmpObject. The return skips the refresh
 				// below.
 				myApp.tmpObject = CheckedList;
@@ -169,12 +169,12 @@ public class Fragment_ThreadTree extends FragmentList_Base {
 
 		@Override
 		public void onCreateActionMode_MultipleOption(Menu menu) {
-			menu.add(0, 11, 0, R.string.str_Delete)
+			menu.add(0, Global.MENU_ID_Delete, 0, R.string.str_Delete)
 					.setIcon(R.drawable.menu_delete)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			menu.add(0, 10, 0, R.string.str_Watch).setIcon(R.drawable.viewed)
+			menu.add(0, Global.MENU_ID_Watch, 0, R.string.str_Watch).setIcon(R.drawable.viewed)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			menu.add(0, 12, 0, R.string.str_CombineDecode).setIcon(R.drawable.combine_decode)
+			menu.add(0, Global.MENU_ID_CombineDecode, 0, R.string.str_CombineDecode).setIcon(R.drawable.combine_decode)
 			.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 

@@ -82,24 +82,24 @@ public class Fragment_ViewMails extends Fragment_Base {
 
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 20:
+		case Global.MENU_ID_UP:
 			if (this.Switch_Up())
 				PlayAnimation(R.anim.push_down_out, R.anim.push_down_in);
 			break;
-		case 21:
+		case Global.MENU_ID_DOWN:
 			if (this.Switch_Down())
 				PlayAnimation(R.anim.push_up_out, R.anim.push_up_in);
 			break;
-		case 22:
+		case Global.MENU_ID_LEFT:
 			if (this.Switch_Left())
 				PlayAnimation(R.anim.right_out, R.anim.right_in);
 			break;
-		case 23:
+		case Global.MENU_ID_RIGHT:
 			if (this.Switch_Right()) {
 				PlayAnimation(R.anim.left_out, R.anim.left_in);
 			}
 			break;
-		case 24:
+		case Global.MENU_ID_TREE:
 			FragmentCallBack(null, "", 4);
 			break;
 		}
@@ -120,22 +120,22 @@ public class Fragment_ViewMails extends Fragment_Base {
 					break;
 				switch (mc) {
 				case 'L':
-					AddMenuItem(menu, 22, count, "Pre Thread", 2).setIcon(
+					AddMenuItem(menu, Global.MENU_ID_LEFT, count, "Pre Thread", MenuItem.SHOW_AS_ACTION_ALWAYS).setIcon(
 							R.drawable.left);
 					break;
 				case 'R':
-					AddMenuItem(menu, 23, count, "Next Thread", 2).setIcon(
+					AddMenuItem(menu, Global.MENU_ID_RIGHT, count, "Next Thread", MenuItem.SHOW_AS_ACTION_ALWAYS).setIcon(
 							R.drawable.right);
 					break;
 				case 'U':
-					AddMenuItem(menu, 20, count, "Up", 2).setIcon(R.drawable.up);
+					AddMenuItem(menu, Global.MENU_ID_UP, count, "Up", MenuItem.SHOW_AS_ACTION_ALWAYS).setIcon(R.drawable.up);
 					break;
 				case 'D':
-					AddMenuItem(menu, 21, count, "Down", 2).setIcon(
+					AddMenuItem(menu, Global.MENU_ID_DOWN, count, "Down", MenuItem.SHOW_AS_ACTION_ALWAYS).setIcon(
 							R.drawable.down);
 					break;
 				case 'T':
-					AddMenuItem(menu, 24, count, "Tree", 2).setIcon(
+					AddMenuItem(menu, Global.MENU_ID_TREE, count, "Tree", MenuItem.SHOW_AS_ACTION_ALWAYS).setIcon(
 							R.drawable.tree);
 					break;
 				default:
