@@ -238,8 +238,8 @@ public class FActivity_Base extends Activity implements Fragment_Interface,Actio
         if(drawer_layout!=null)
         {
         	
-        	// 0x1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED, so the drawer cannot be swiped open.
-        	drawer_layout.setDrawerLockMode(0x1);
+        	// locked closed, so the drawer cannot be swiped open
+        	drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         	// The drawer keeps no state, matching onCreate, which discards the saved state.
         	drawer_layout.setSaveEnabled(false);
         	drawer_layout.setSaveFromParentEnabled(false);

@@ -17,6 +17,7 @@ import com.velterix.lib.Global;
 import com.velterix.lib.News;
 import com.velterix.lib.NewsFilter;
 import com.velterix.ui.FActivity_Base;
+import com.velterix.ui.Fragment_Base;
 import com.velterix.ui.fragment.Fragment_FilterInfo;
 
 import java.nio.charset.Charset;
@@ -87,7 +88,7 @@ public class Activity_HeaderInfo extends FActivity_Base {
                 newFilter.SetEnableFlag(true, true, false);
                 newFilter.Name = "New Filter";
                 myApp.Cur_NewsFilter = newFilter;
-                startActivity(StartNewActivity(Fragment_FilterInfo.class.getName(), "", 32));
+                startActivity(StartNewActivity(Fragment_FilterInfo.class.getName(), "", Fragment_Base.FLAG_SinglePane));
                 break;
             default:
                 break;

@@ -40,6 +40,7 @@ import com.velterix.lib.MyTheme;
 import com.velterix.lib.ServerInfo;
 import com.velterix.lib.xSimpleAdapter;
 import com.velterix.ui.FActivity_Base;
+import com.velterix.ui.Fragment_Base;
 import com.velterix.ui.fragment.Fragment_ServerInfo;
 import com.sun.mail.util.UUEncoderStream;
 
@@ -790,7 +791,7 @@ public class Activity_Post extends FActivity_Base {
 			myApp.Cur_ServerInfo = currentGroup.get_Server();
 			Toast.makeText(this, R.string.str_Must_NiceName_Email,
 					Toast.LENGTH_LONG).show();
-			Intent mintent = this.StartNewActivity(Fragment_ServerInfo.class.getName(), "", 32);
+			Intent mintent = this.StartNewActivity(Fragment_ServerInfo.class.getName(), "", Fragment_Base.FLAG_SinglePane);
 			this.startActivityForResult(mintent, REQ_FROM_SETUP);
 			this.finish();
 			return;

@@ -9,6 +9,7 @@ import android.view.ActionMode;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.legacy.app.ActionBarDrawerToggle;
 
 import com.velterix.lib.Global;
@@ -42,7 +43,7 @@ public class FActivity_Main extends FActivity_Base {
 		
 		Global.LogV("FActivity_Main:"+strCLS+","+strVal+","+flag);
 		
-		if(flag==0x20){
+		if(flag==Fragment_Base.FLAG_SinglePane){
 			SetLayoutResID(R.layout.activity_1pane_main);
 		}
 		
@@ -52,8 +53,7 @@ public class FActivity_Main extends FActivity_Base {
 			setDisplayHomeAsUpEnabled(false);
 			super.onMyCreate(savedInstanceState);
 			
-			// 0: unlocked
-			drawer_layout.setDrawerLockMode(0);
+			drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 			
 			Fragment_Nav = new Fragment_Navigation();
 			getFragmentManager().beginTransaction().replace(R.id.FL_NavigationDrawer, Fragment_Nav).commit();
@@ -81,8 +81,7 @@ public class FActivity_Main extends FActivity_Base {
 			Has_drawer_layout = true;
 		}else{
 			super.onMyCreate(savedInstanceState);
-			// 1: locked closed
-			drawer_layout.setDrawerLockMode(1);
+			drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 			Has_drawer_layout=false;
 		}
 		
@@ -133,14 +132,14 @@ public class FActivity_Main extends FActivity_Base {
 	public void onCallBack(String StartClass, String strValue,
 			int Flags) {
 
-		// 0x100 only refreshes through onResume and ignores the other bits.
-		if((Flags&0x100)>0){
+		// FLAG_MainResume only refreshes through onResume and ignores the other bits.
+		if((Flags&Fragment_Base.FLAG_MainResume)>0){
 			onResume();
 			return;
 		}
 		
-		//0x80 为退出回调
-		if((Flags&0x80)>0){
+		//FLAG_CloseNavFragment 为退出回调
+		if((Flags&Fragment_Base.FLAG_CloseNavFragment)>0){
 			if(drawer_layout!=null){
 				// An open drawer is closed instead of leaving the screen.
 				if(drawer_layout.isDrawerOpen(FL_Drawer_view)){
@@ -153,12 +152,12 @@ public class FActivity_Main extends FActivity_Base {
 		
 		if (mTwoPane) {
 			//清空右面板
-			if((Flags&0x02)>0){
+			if((Flags&Fragment_Base.FLAG_CloseSubFragment)>0){
 				getFragmentManager().beginTransaction().replace(R.id.FL_Right, new Fragment_Base()).commit();
 				Fragment_Sub=null;
 			}
 			//更新左面板
-			if ((Flags & 0x08) > 0) {
+			if ((Flags & Fragment_Base.FLAG_RefreshMainFragment) > 0) {
 				Fragment_Main.FragmentRefresh(strValue);
 			}
 		}
@@ -187,7 +186,7 @@ public class FActivity_Main extends FActivity_Base {
 				}
 
 			} else {
-				Intent i = StartNewActivity(cls.getName(), strValue, (Flags & 0x20));
+				Intent i = StartNewActivity(cls.getName(), strValue, (Flags & Fragment_Base.FLAG_SinglePane));
 				startActivity(i);
 			}
 		}
@@ -199,7 +198,7 @@ public class FActivity_Main extends FActivity_Base {
 		super.onActionModeFinished(mode);
 		// The drawer is unlocked again only on screens that set it up.
 		if (drawer_layout != null&&Has_drawer_layout) {
-			drawer_layout.setDrawerLockMode(0);
+			drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 		}
 	}
 
@@ -207,7 +206,7 @@ public class FActivity_Main extends FActivity_Base {
 	public void onActionModeStarted(ActionMode mode) {
 		super.onActionModeStarted(mode);
 		if (drawer_layout != null) {
-			drawer_layout.setDrawerLockMode(1);
+			drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		}
 	}
 }

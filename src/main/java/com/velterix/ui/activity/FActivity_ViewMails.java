@@ -5,6 +5,7 @@ import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.velterix.ui.Fragment_Base;
 import com.velterix.ui.fragment.Fragment_ThreadTree;
 import com.velterix.ui.fragment.Fragment_ViewMails;
 
@@ -78,7 +79,7 @@ public class FActivity_ViewMails extends FActivity_WebView_Base {
 	public void onCallBack(String strMail, String strGroup, int CallBackType) {
 		
 		// back: close the drawer or leave the activity
-		if ((CallBackType & 0x80) > 0) {
+		if ((CallBackType & Fragment_Base.FLAG_CloseNavFragment) > 0) {
 			// Without a drawer layout the back flag does nothing, not even finish().
 			if (drawer_layout != null) {
 				if (drawer_layout.isDrawerOpen(FL_Drawer_view)) 
@@ -88,7 +89,7 @@ public class FActivity_ViewMails extends FActivity_WebView_Base {
 			}
 		}
 		// toggle the left pane or the drawer
-		if ((CallBackType & 4) > 0) {
+		if ((CallBackType & Fragment_Base.FLAG_SwitchSubFragment) > 0) {
 			if (mTwoPane) {
 				View vL = findViewById(R.id.FL_Left);
 				// INVISIBLE counts as shown here, so it is switched to GONE.
@@ -105,11 +106,11 @@ public class FActivity_ViewMails extends FActivity_WebView_Base {
 			}
 		}
 		// refresh the thread tree
-		if ((CallBackType & 8) > 0) {
+		if ((CallBackType & Fragment_Base.FLAG_RefreshMainFragment) > 0) {
 			Fragment_Main.FragmentRefresh(strGroup);
 		}
 		// refresh the mail view
-		if ((CallBackType & 0x10) > 0) {
+		if ((CallBackType & Fragment_Base.FLAG_RefreshSubFragment) > 0) {
 			// The drawer is closed first so that, in one-pane mode, the refreshed mails are not
 			// left under it.
 			if (drawer_layout != null){

@@ -172,7 +172,7 @@ public class Fragment_FilterInfo extends Fragment_Base {
     	
     	DatabaseHelper.getInstance(null).Update_Filter(e);
     	myApp.Update_Filter();
-    	FragmentCallBack(null,e.id,10);
+    	FragmentCallBack(null,e.id,FLAG_RefreshMainFragment|FLAG_CloseSubFragment);
     	Global.showTextToast( mActivity,R.string.str_Success);
 		
 	}

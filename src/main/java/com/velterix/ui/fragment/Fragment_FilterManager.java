@@ -147,7 +147,7 @@ public class Fragment_FilterManager extends Fragment_Base {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> adapterView, View v, int position,	long id) {
 			// Sent for every long press, before knowing whether the row is a filter.
-			FragmentCallBack(null,"",2);
+			FragmentCallBack(null,"",FLAG_CloseSubFragment);
 			Object o = listItemAdapter.getItem(position);
 			if (o.getClass() == NewsFilter.class) {
 				final NewsFilter e = (NewsFilter) o;

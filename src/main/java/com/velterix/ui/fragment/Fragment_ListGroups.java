@@ -70,7 +70,7 @@ public class Fragment_ListGroups extends FragmentList_Base {
                         if (g == myApp.g) {
                             myApp.g = null;
                             myApp.LastgID = null;
-                            FragmentCallBack(null, null, 2);
+                            FragmentCallBack(null, null, FLAG_CloseSubFragment);
                         }
                         continue;
                     default:
@@ -304,7 +304,7 @@ public class Fragment_ListGroups extends FragmentList_Base {
         // In two-pane mode Back goes on to the right pane (unless it closes the drawer).
         if (keyCode == KeyEvent.KEYCODE_BACK && (isSinglePane() || mActivity.drawer_layout
                 .isDrawerOpen(mActivity.findViewById(R.id.FL_NavigationDrawer)))) {
-            FragmentCallBack(null, "KEYCODE_BACK", 128);
+            FragmentCallBack(null, "KEYCODE_BACK", FLAG_CloseNavFragment);
             return false;
         }
         return true;

@@ -215,7 +215,7 @@ public class Fragment_ListThreads extends FragmentList_Base {
             isSearch = false;
             isSyncEnable = false;
             ReLoad_NewsList();
-            FragmentCallBack(null, myApp.g.ID + "", 8);
+            FragmentCallBack(null, myApp.g.ID + "", FLAG_RefreshMainFragment);
         }
 
         @Override
@@ -522,10 +522,10 @@ public class Fragment_ListThreads extends FragmentList_Base {
                     isSyncEnable = false;
                     onPullRefresh();
                 } else {
-                    FragmentCallBack(null, myApp.g.ID + "", 8);
+                    FragmentCallBack(null, myApp.g.ID + "", FLAG_RefreshMainFragment);
                 }
             } else {
-                FragmentCallBack(null, myApp.g.ID + "", 8);
+                FragmentCallBack(null, myApp.g.ID + "", FLAG_RefreshMainFragment);
             }
         }
         listItemAdapter.notifyDataSetChanged();

@@ -155,7 +155,7 @@ public class Fragment_Navigation  extends Fragment_Base
 		{
 			int mID;
 			
-			FragmentCallBack(null, "", 128);
+			FragmentCallBack(null, "", FLAG_CloseNavFragment);
 			mID = (Integer) listItem.get(position).get("id");
 			
 			
@@ -194,7 +194,7 @@ public class Fragment_Navigation  extends Fragment_Base
 					MySettings.getInstance(mActivity).pref_ScreenOrientation = pref_ScreenOrientation;
 					MySettings.getInstance(mActivity).SaveScreenOrientation();
 										
-			        FragmentCallBack(null, "", 256);
+			        FragmentCallBack(null, "", FLAG_MainResume);
 				}
 				break;
 				

@@ -149,7 +149,7 @@ public class Fragment_ServerManager extends Fragment_Base {
 		LV_MyList.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 			public void onCreateContextMenu(ContextMenu menu, View v,
 					ContextMenu.ContextMenuInfo menuInfo) {
-				FragmentCallBack(null, "", 2);
+				FragmentCallBack(null, "", FLAG_CloseSubFragment);
 				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 				int index = info.position;
 				// Kept in a field because onContextItemSelected only receives the MenuItem. Item

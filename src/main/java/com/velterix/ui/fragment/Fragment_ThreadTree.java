@@ -49,7 +49,7 @@ public class Fragment_ThreadTree extends FragmentList_Base {
 		Object obj = listItemAdapter.mTreeNodeList.get(index);
 		// Only Article nodes react to a click; other node types are ignored.
 		if (obj.getClass().equals(Article.class)) {
-			FragmentCallBack(null, index + "", 16);
+			FragmentCallBack(null, index + "", FLAG_RefreshSubFragment);
 		}
 	}
 

@@ -100,7 +100,7 @@ public class Fragment_ViewMails extends Fragment_Base {
 			}
 			break;
 		case Global.MENU_ID_TREE:
-			FragmentCallBack(null, "", 4);
+			FragmentCallBack(null, "", FLAG_SwitchSubFragment);
 			break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -153,7 +153,7 @@ public class Fragment_ViewMails extends Fragment_Base {
 			mActivity.invalidateOptionsMenu();
 		}
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			this.FragmentCallBack(null, "KEYCODE_BACK", 128);
+			this.FragmentCallBack(null, "KEYCODE_BACK", FLAG_CloseNavFragment);
 			return false;
 		}
 		return true;
@@ -551,7 +551,7 @@ public class Fragment_ViewMails extends Fragment_Base {
 
 	@Override
 	public boolean onNavigationItemSelected_ActionBar(int arg0, long arg1) {
-		this.FragmentCallBack(null, "", 4);
+		this.FragmentCallBack(null, "", FLAG_SwitchSubFragment);
 		return true;
 	}
 
@@ -607,7 +607,7 @@ public class Fragment_ViewMails extends Fragment_Base {
 		String baseUrl = "file:///" + Global.GetDir_Work();
 		WV_View.loadDataWithBaseURL(baseUrl, html, "text/html", "utf-8", null);
 
-		FragmentCallBack(null, "" + myApp.ThreadTree_Index_Start, 8);
+		FragmentCallBack(null, "" + myApp.ThreadTree_Index_Start, FLAG_RefreshMainFragment);
 
 	}
 
