@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import net.velterix.newsgroup.R;
 
 import org.apache.commons.net.nntp.Article;
+import org.apache.commons.net.nntp.NewsgroupInfo;
 
 /**
  * Renders one of several item kinds. The kind is set by whichever SetList_ method ran last, and
@@ -138,9 +139,9 @@ public class Adapter_Object extends BaseAdapter {
                 holder.IV_Image.setImageResource(R.drawable.group);
                 holder.TV_Summary.setText(R.string.str_NotMyGroup);
             }
-            // Only a posting permission of exactly 2 shows "PostEn"; every other value shows
+            // Only PERMITTED_POSTING_PERMISSION shows "PostEn"; every other value shows
             // "PostDis".
-            holder.TV_InfoLeft.setText(gInfo.getPostingPermission() == 2 ? "PostEn"
+            holder.TV_InfoLeft.setText(gInfo.getPostingPermission() == NewsgroupInfo.PERMITTED_POSTING_PERMISSION ? "PostEn"
                     : "PostDis");
             holder.TV_InfoRight.setText("("
                     + String.valueOf(gInfo.getArticleCountLong_Totle()) + ")");

@@ -2,6 +2,7 @@ package com.velterix.lib;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.preference.PreferenceManager;
 
 import java.io.File;
@@ -297,7 +298,7 @@ public class MySettings
 		pref_NavigationButton = settings.getString(getString(R.string.pref_NavigationButton),
 						"LRTUD");
 		pref_ScreenOrientation = getInt_Setting(getString(R.string.pref_ScreenOrientation),
-						4);
+						ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
 		pref_XArchiveEnable = settings.getBoolean(getString(R.string.pref_XArchiveEnable),
 						false);

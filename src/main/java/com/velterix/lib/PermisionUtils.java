@@ -16,7 +16,7 @@ public class PermisionUtils {
 	 * granted at install.
 	 */
 	public static void verifyStoragePermissions(Activity activity) {
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return;
 		for (String p : PERMISSIONS_STORAGE) {
 			if (activity.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) {

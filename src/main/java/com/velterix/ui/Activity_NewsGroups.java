@@ -57,6 +57,7 @@ import java.util.List;
 import net.velterix.newsgroup.R;
 
 import org.apache.commons.net.nntp.Article;
+import org.apache.commons.net.nntp.NewsgroupInfo;
 
 public class Activity_NewsGroups extends Activity implements PullDownView.OnPullDownListener, OnItemClickListener {
 
@@ -155,7 +156,7 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 			g._setFirstArticle(0);
 			g._setLastArticle(100);
 			g.LastIndex = 0L;
-			g._setPostingPermission(2);
+			g._setPostingPermission(NewsgroupInfo.PERMITTED_POSTING_PERMISSION);
 			DatabaseHelper.getInstance(null).insert_Group(g);
 
 			myApp.Update_ListServer();

@@ -339,7 +339,7 @@ public class Activity_NewsGroups_Add extends Activity {
         /**
          * 119 is the standard NNTP port; it is also used when the port text does not parse.
          */
-        int port = 119;
+        int port = ServerInfo.DEFAULT_PORT;
 
         @Override
         protected String doInBackground(String... params) {
@@ -347,7 +347,7 @@ public class Activity_NewsGroups_Add extends Activity {
             try {
                 port = Global.GetInteger(params[1]);
             } catch (Exception e) {
-                port = 119;
+                port = ServerInfo.DEFAULT_PORT;
             }
 
             String oneLine;

@@ -1,5 +1,6 @@
 package com.velterix.ui.activity;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -22,7 +23,7 @@ public class Activity_About extends FActivity_Base {
 
         WV_View = (WebView) findViewById(R.id.WV_View);
         // Transparent background so the activity's theme shows behind the page.
-        WV_View.setBackgroundColor(0);
+        WV_View.setBackgroundColor(Color.TRANSPARENT);
         WV_View.setScrollbarFadingEnabled(true);
         WV_View.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 

@@ -20,6 +20,8 @@ import java.io.File;
 
 import net.velterix.newsgroup.R;
 
+import org.apache.commons.net.nntp.NewsgroupInfo;
+
 /**
  * Start screen. It initializes the app, then goes to config import, the default-server offer, the
  * server manager or the group list.
@@ -39,7 +41,7 @@ public class Activity_Main extends Activity {
             GroupSelect._setFirstArticle(0);
             GroupSelect._setLastArticle(100);
             GroupSelect.LastIndex = 0L;
-            GroupSelect._setPostingPermission(2);
+            GroupSelect._setPostingPermission(NewsgroupInfo.PERMITTED_POSTING_PERMISSION);
             DatabaseHelper.getInstance(null).insert_Group(GroupSelect);
             myApp.Update_ListServer();
             Exec_UI_Main();

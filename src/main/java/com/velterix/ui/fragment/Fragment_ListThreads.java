@@ -49,7 +49,7 @@ public class Fragment_ListThreads extends FragmentList_Base {
     private String gID;
     private Adapter_Object listItemAdapter;
     private boolean isSearch = false;
-    int ShowType = 0;
+    int ShowType = TYPE_ALL;
     private boolean isSyncEnable = false;
     private boolean isManExit = false;
     private SubMenu viewFilterMenu;
@@ -557,13 +557,13 @@ public class Fragment_ListThreads extends FragmentList_Base {
         mi = AddMenuItem(menu, 107, 4, R.string.str_Sync, MenuItem.SHOW_AS_ACTION_NEVER);
         String tmpString0 = getString(R.string.str_ViewAll);
         String tmpString = tmpString0;
-        if (MySettings.getInstance(mActivity).pref_article_list_default == 3) {
+        if (MySettings.getInstance(mActivity).pref_article_list_default == TYPE_WATCH) {
             tmpString = getString(R.string.str_ViewWatch);
         }
         // The submenu title reflects the default filter preference, not the current ShowType;
         // choosing a filter later rewrites the title.
         viewFilterMenu = menu.addSubMenu(Menu.NONE, Global.MENU_ID_View, 5, "-->" +
-                (MySettings.getInstance(mActivity).pref_article_list_default == 1 ?
+                (MySettings.getInstance(mActivity).pref_article_list_default == TYPE_NOTREAD ?
                         getString(R.string.str_ViewNotRead) : tmpString)
         );
         viewFilterMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);

@@ -3,6 +3,7 @@ package com.velterix.ui.fragment;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -64,7 +65,7 @@ public class Fragment_ViewMails extends Fragment_Base {
 
 		IV_Image = (ImageView) v.findViewById(R.id.IV_Image);
 		WV_View = (WebView) v.findViewById(R.id.WV_View);
-		WV_View.setBackgroundColor(0);
+		WV_View.setBackgroundColor(Color.TRANSPARENT);
 		WV_View.setScrollbarFadingEnabled(true);
 		WV_View.setScrollBarStyle(android.view.View.SCROLLBARS_INSIDE_OVERLAY);
 		WV_View.getSettings().setJavaScriptEnabled(true);
