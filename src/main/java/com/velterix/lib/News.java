@@ -343,8 +343,7 @@ public class News {
 	private String GetAttFileName(String orgFileName, int AttEnd) {
 		String strEnd = orgFileName.substring(orgFileName.lastIndexOf(".") + 1, orgFileName.length());
 		strEnd = strEnd.toLowerCase(Locale.ENGLISH);
-		String FileName = ArticleNumber+"_"+AttEnd+"_"+orgFileName.hashCode()+"."+strEnd;
-		return FileName;
+		return ArticleNumber+"_"+AttEnd+"_"+orgFileName.hashCode()+"."+strEnd;
 	}
 
 	private	String GetHtml_Att(File att,String orgFileName)

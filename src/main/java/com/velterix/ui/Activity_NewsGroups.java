@@ -709,7 +709,6 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 				// count was refreshed first.
 				if (msg.arg2 == 1)// 更新返回成功
 				{
-					int arg1 = msg.arg1;
 					mAdapter_ListGroup.notifyDataSetChanged();
 					Global.showTextToast(getApplicationContext(), gi.getGroupName() + ":" + gi.Count_Notread);
 				} else {

@@ -157,8 +157,7 @@ public class Activity_Post extends FActivity_Base {
 		// text null.
 		if (str_QuotedText == null)
 			try {
-				Object xx = mIntent.getExtras().get(Intent.EXTRA_TEXT);
-				str_QuotedText = xx.toString();
+				str_QuotedText = mIntent.getExtras().get(Intent.EXTRA_TEXT).toString();
 			} catch (Exception e) {
 			}
 
@@ -180,7 +179,7 @@ public class Activity_Post extends FActivity_Base {
 		str_References = mIntent.getStringExtra("References");
 		str_From = mIntent.getStringExtra("From");
 
-		HeaderLine_newsgrous = (String) mIntent
+		HeaderLine_newsgrous = mIntent
 				.getStringExtra("HeaderLine_newsgrous");
 
 		// 生成动态数组，加入数据
@@ -410,7 +409,7 @@ public class Activity_Post extends FActivity_Base {
 		// wide. With a height of 100 px and 4 items, each column is 90 px and the grid is 360 px
 		// wide.
 		GV_AttList.setNumColumns(listItem.size());
-		ViewGroup.LayoutParams linearParams = (ViewGroup.LayoutParams) GV_AttList
+		ViewGroup.LayoutParams linearParams = GV_AttList
 				.getLayoutParams();
 		int width = (int) (linearParams.height * 0.9);
 		linearParams.width = listItem.size() * width;
@@ -481,8 +480,7 @@ public class Activity_Post extends FActivity_Base {
 				map.put("AttFile", s.getPath());// 键、值对
 
 				long len = s.length();
-				String xx = Global.Format_Size(String.valueOf(len));
-				map.put("Info", element1 + xx + element2);
+				map.put("Info", element1 + Global.Format_Size(String.valueOf(len)) + element2);
 
 				// Inserting at size-2 keeps the two fixed button entries at the end of the list,
 				// which the click handlers rely on.
@@ -535,7 +533,7 @@ public class Activity_Post extends FActivity_Base {
 			Multipart multipart = null;
 			// ============================
 			// 邮件正文字符集编码
-			String charset = (String) SP_Charset.getSelectedItem().toString();
+			String charset = SP_Charset.getSelectedItem().toString();
 			boolean isPlainText = CB_isPlainText.isChecked();
 
 			// First turns every CRLF into LF, then every LF into CRLF. This way existing CRLFs do
@@ -557,7 +555,7 @@ public class Activity_Post extends FActivity_Base {
 			// The conversion applies only to the zh_CN locale combined with a BIG5-family charset,
 			// and covers From, Subject and body.
 			if (Locale.getDefault().toString().equals("zh_CN")
-					&& ((String) SP_Charset.getSelectedItem().toString())
+					&& SP_Charset.getSelectedItem().toString()
 							.toUpperCase().startsWith("BIG5")) {
 				m_From = GBK2BIG5.toTraditional(m_From);
 				Subject = GBK2BIG5.toTraditional(Subject);
@@ -847,7 +845,7 @@ public class Activity_Post extends FActivity_Base {
 
 			// 全文
 			if (!cut) {
-				sbFrom.append(msg + "");
+				sbFrom.append(msg);
 			} else {
 				// 减半
 				int lineAmount = 10;

@@ -51,10 +51,9 @@ public class Fragment_GroupManager extends Fragment_Base {
 			listItemAdapter.remove(item);
 			listItemAdapter.insert(item, to);
 			listItemAdapter.notifyDataSetChanged();
-			Object j=item;
 			// Only an exact GroupInfo triggers saving the order, and each row's position becomes
 			// its stored order number.
-			if (j.getClass() == GroupInfo.class){
+			if (item.getClass() == GroupInfo.class){
 				// Persist the new order of all groups
 				for(int i=0;i<listItemAdapter.getCount();i++) {
 					GroupInfo g=(GroupInfo)listItemAdapter.getItem(i);

@@ -554,9 +554,8 @@ public class Fragment_ListThreads extends FragmentList_Base {
         mi.setIcon(R.drawable.ic_menu_refresh);
         mi = AddMenuItem(menu, Global.MENU_ID_Search, 3, R.string.str_Search, MenuItem.SHOW_AS_ACTION_IF_ROOM);
         mi.setIcon(android.R.drawable.ic_menu_search);
-        mi = AddMenuItem(menu, 107, 4, R.string.str_Sync, MenuItem.SHOW_AS_ACTION_NEVER);
-        String tmpString0 = getString(R.string.str_ViewAll);
-        String tmpString = tmpString0;
+        AddMenuItem(menu, 107, 4, R.string.str_Sync, MenuItem.SHOW_AS_ACTION_NEVER);
+        String tmpString = getString(R.string.str_ViewAll);
         if (MySettings.getInstance(mActivity).pref_article_list_default == TYPE_WATCH) {
             tmpString = getString(R.string.str_ViewWatch);
         }

@@ -195,7 +195,7 @@ public class Fragment_ViewMails extends Fragment_Base {
 				break;
 			case Global.WHAT_DECODE_FAIL:
 				Global.LogVTime("消息处理-解码失败:[" + msg.arg1 + "]");
-				Load_News(Integer.valueOf(msg.arg1));
+				Load_News(msg.arg1);
 				break;
 			case Global.WHAT_DECODE_DONE:
 				Global.LogVTime("消息处理-解码完成:[" + msg.arg1 + "]");
