@@ -185,7 +185,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 db);
     }
 
-    public boolean Insert_Article(SQLiteDatabase db, Article article, String threeItemHeader) {
+    public boolean Insert_Article(SQLiteDatabase db, Article article, String overviewLine) {
         ContentValues values = new ContentValues();
         String articleID = article.getArticleId();
         values.put("mMsgID", articleID);
@@ -196,7 +196,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("mFrom", article.getFrom(3));
         values.put("mDate", article.getDate(null));
         values.put("mReferences", article.GetStrReferences());
-        values.put("Tag", threeItemHeader);
+        values.put("Tag", overviewLine);
         values.put("isNotRead", article.isNotRead ? 1 : 0);
         values.put("isFav", article.isFav ? 1 : 0);
         values.put("isWatch", article.isWatch ? 1 : 0);
@@ -221,16 +221,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return Insert_Article(db, article, article.line);
     }
 
-    public boolean Insert_Article(SQLiteDatabase db, GroupInfo g, String threeItemHeader) {
+    public boolean Insert_Article(SQLiteDatabase db, GroupInfo g, String overviewLine) {
         Article article = new Article();
-        if (!article.valueOf(threeItemHeader)) {
+        if (!article.valueOf(overviewLine)) {
             return false;
         }
         article.TableName = g.getTableName();
         article.Charset = g.Charset;
         article.isNotRead = true;
         article.isWatch = false;
-        return Insert_Article(db, article, threeItemHeader);
+        return Insert_Article(db, article, overviewLine);
     }
 
     private Article GetArticle(Cursor cursor) {

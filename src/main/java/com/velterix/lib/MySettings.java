@@ -128,7 +128,7 @@ public class MySettings
 			// One value per entry, joined by "\f\r\n", in a fixed order that Import_Settings reads
 			// by index. Adding, removing or moving an entry here needs the same change there, and
 			// new entries belong at the end.
-			String context = max_headline_fetch + "\f\r\n"
+			String content = max_headline_fetch + "\f\r\n"
 								+ article_show_mode + "\f\r\n"
 								+ del_article_days + "\f\r\n"
 								+ del_buffer_days + "\f\r\n"
@@ -152,7 +152,7 @@ public class MySettings
 								+ isMonospaced;
 
 			File ini_file = new File(Global.GetDir_Config(), "settings_vip.ini");
-			Global.SaveFile(ini_file, context);
+			Global.SaveFile(ini_file, content);
 		}
 		catch (Exception e)
 		{

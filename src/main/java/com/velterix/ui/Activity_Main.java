@@ -32,8 +32,7 @@ public class Activity_Main extends Activity {
 
 			if (MyService != null) {
 				((CMyApp) getApplication()).UI_Start();
-				// CheckTheme reads its time windows from the service, so it runs only once the
-				// service is connected.
+				// CheckTheme runs only once the service is connected.
 				CheckTheme();
 			}
 		}
@@ -63,28 +62,27 @@ public class Activity_Main extends Activity {
 	 */
 	private boolean CheckTheme() {
 		// 根据时间切换夜间模式
-		// The preferences now live in MySettings, not in the service.
-		MySettings MyService = MySettings.getInstance(this);
+		MySettings settings = MySettings.getInstance(this);
 		int theme = R.style.Theme_toNight;
 		int h = (new Date()).getHours();
 		int m = (new Date()).getMinutes();
-		boolean isAfterStart = (h > MyService.pref_Theme_H_Start)
-				|| ((h == MyService.pref_Theme_H_Start) && (m >= MyService.pref_Theme_M_Start));
+		boolean isAfterStart = (h > settings.pref_Theme_H_Start)
+				|| ((h == settings.pref_Theme_H_Start) && (m >= settings.pref_Theme_M_Start));
 		// A window whose start comes after its end wraps past midnight: light from the start until
 		// the end on the next day.
-		boolean isWrap = MyService.pref_Theme_H_Start * 60 + MyService.pref_Theme_M_Start
-				> MyService.pref_Theme_H_End * 60 + MyService.pref_Theme_M_End;
+		boolean isWrap = settings.pref_Theme_H_Start * 60 + settings.pref_Theme_M_Start
+				> settings.pref_Theme_H_End * 60 + settings.pref_Theme_M_End;
 		if (isAfterStart || isWrap)
 			theme = MyTheme.getInstance(this).Theme_Swap(R.style.Theme_toNight_M,
-					MyService.pref_Text_Size);
+					settings.pref_Text_Size);
 
 		// This check runs last, so once the end has passed the night theme wins, unless a wrapping
 		// window has started again.
-		if (((h > MyService.pref_Theme_H_End)
-				|| ((h == MyService.pref_Theme_H_End) && (m >= MyService.pref_Theme_M_End)))
+		if (((h > settings.pref_Theme_H_End)
+				|| ((h == settings.pref_Theme_H_End) && (m >= settings.pref_Theme_M_End)))
 				&& !(isWrap && isAfterStart))
 			theme = MyTheme.getInstance(this).Theme_Swap(R.style.Theme_toLight_M,
-					MyService.pref_Text_Size);
+					settings.pref_Text_Size);
 
 		// Set before starting the next screen, whose onCreate applies MyTheme's Theme_ID.
 		MyTheme.getInstance(this).Theme_ID = theme;

@@ -149,8 +149,8 @@ public class Fragment_Base extends Fragment {
 	public void setListNavigation(String[] lstItem){
 		mCallbacks.setListNavigation(lstItem, 0);
 	}
-	public void FragmentSetTitle(String value, boolean isReSort){
-		mCallbacks.SetMyTitle(value, isReSort);
+	public void FragmentSetTitle(String value, boolean b_clickable){
+		mCallbacks.SetMyTitle(value, b_clickable);
 	}
 	public void FragmentSetTitle(String value){
 		mCallbacks.SetMyTitle(value, false);
@@ -236,7 +236,7 @@ public class Fragment_Base extends Fragment {
 	 */
 	private static Fragment_Interface sDummyCallbacks = new Fragment_Interface() {
 
-		public void SetMyTitle(String value, boolean isReSort){}
+		public void SetMyTitle(String value, boolean b_clickable){}
 		
 		public void onCallBack(String cls, String value, int flag) 
 		{

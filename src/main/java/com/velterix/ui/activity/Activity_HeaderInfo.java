@@ -152,13 +152,13 @@ public class Activity_HeaderInfo extends FActivity_Base {
                 // gives "Subject:" and " Hi". Lines without a colon are skipped.
                 int pos = Line.indexOf(':');
                 if (pos != -1) {
-                    String ITEM_VALUE = Line.substring(0, pos + 1);
-                    String ITEM_INFO = Line.substring(pos + 1);
+                    String strName = Line.substring(0, pos + 1);
+                    String strValue = Line.substring(pos + 1);
                     // Only the value part is re-decoded with the chosen charset.
-                    ITEM_INFO = Global.ReEncode(ITEM_INFO, Charset);
+                    strValue = Global.ReEncode(strValue, Charset);
                     HashMap<String, Object> map = new HashMap<>();
-                    map.put("Name", ITEM_VALUE);
-                    map.put("Value", ITEM_INFO);
+                    map.put("Name", strName);
+                    map.put("Value", strValue);
                     listItem.add(map);
                 }
             }

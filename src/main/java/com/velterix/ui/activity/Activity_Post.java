@@ -438,7 +438,7 @@ public class Activity_Post extends FActivity_Base {
 	private void add_AttFile(File s) {
 		try {
 			if (s != null) {
-				String element2 = "";
+				String strDimension = "";
 				if (Global.isImageFile(s.getName())) {
 					BitmapFactory.Options opts = new BitmapFactory.Options();
 					opts.inJustDecodeBounds = true;
@@ -461,26 +461,26 @@ public class Activity_Post extends FActivity_Base {
 					opts = new BitmapFactory.Options();
 					opts.inJustDecodeBounds = true;
 					BitmapFactory.decodeFile(mImageFile.getPath(), opts);
-					element2 = "[" + opts.outWidth + "x" + opts.outHeight + "]";
+					strDimension = "[" + opts.outWidth + "x" + opts.outHeight + "]";
 
 				}
 
-				String element1 = s.getName();
+				String strName = s.getName();
 
 				// Names longer than 11 characters keep only their last 9, after "...". So
 				// "holiday_photo.jpg" is shown as "...photo.jpg".
-				if (element1.length() > "1234567890x".length()) {
-					element1 = "..."
-							+ element1.substring(element1.length()
+				if (strName.length() > "1234567890x".length()) {
+					strName = "..."
+							+ strName.substring(strName.length()
 									- ("1234567890".length() - 1));
 				}
-				element1 = element1 + "\r\n";
+				strName = strName + "\r\n";
 
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("AttFile", s.getPath());// 键、值对
 
 				long len = s.length();
-				map.put("Info", element1 + Global.Format_Size(String.valueOf(len)) + element2);
+				map.put("Info", strName + Global.Format_Size(String.valueOf(len)) + strDimension);
 
 				// Inserting at size-2 keeps the two fixed button entries at the end of the list,
 				// which the click handlers rely on.
@@ -512,8 +512,8 @@ public class Activity_Post extends FActivity_Base {
 			message.setHeader("Organization", ThServerInfo.Host);
 			message.setHeader("X-Newsreader", this.getString(R.string.str_service_name)+":"+Licensing.getInstance(this).GetAppVersion());
 
-			boolean toArchive = MySettings.getInstance(this).pref_XNoArchiveEnable;
-			if (toArchive)
+			boolean noArchive = MySettings.getInstance(this).pref_XNoArchiveEnable;
+			if (noArchive)
 				message.setHeader("X-No-Archive", "yes");
 			
 			boolean withArchive = MySettings.getInstance(this).pref_XArchiveEnable;
@@ -608,10 +608,10 @@ public class Activity_Post extends FActivity_Base {
 				out.write(Message.getBytes("ISO-8859-1"));
 
 				if (AttFileList.size() > 0) {
-					for (File File : AttFileList) {
-						FileInputStream fins = new FileInputStream(File);
+					for (File f : AttFileList) {
+						FileInputStream fins = new FileInputStream(f);
 						UUEncoderStream uue = new UUEncoderStream(out,
-								File.getName());
+								f.getName());
 						int outByte;
 						while ((outByte = fins.read()) != -1) {
 							uue.write(outByte);
@@ -639,9 +639,9 @@ public class Activity_Post extends FActivity_Base {
 
 				// The MIME branch puts the text part first, followed by one part per attachment in
 				// list order.
-				for (File File : AttFileList) {
+				for (File f : AttFileList) {
 					MimeBodyPart AttFile_BodyPart = new MimeBodyPart();
-					AttFile_BodyPart.attachFile(File);
+					AttFile_BodyPart.attachFile(f);
 					multipart.addBodyPart(AttFile_BodyPart);
 				}
 
@@ -754,21 +754,21 @@ public class Activity_Post extends FActivity_Base {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(f.getPath(), opts);
-				String element2 = "[" + opts.outWidth + "x" + opts.outHeight
+				String strDimension = "[" + opts.outWidth + "x" + opts.outHeight
 						+ "]";
 
-				String element1 = f.getName();
+				String strName = f.getName();
 
-				if (element1.length() > "1234567890x".length()) {
-					element1 = "..."
-							+ element1.substring(element1.length()
+				if (strName.length() > "1234567890x".length()) {
+					strName = "..."
+							+ strName.substring(strName.length()
 									- ("1234567890".length() - 1));
 				}
-				element1 = element1 + "\r\n";
+				strName = strName + "\r\n";
 
 				map.put("Info",
-						element1 + Global.Format_Size(String.valueOf(f.length()))
-								+ element2);
+						strName + Global.Format_Size(String.valueOf(f.length()))
+								+ strDimension);
 
 				listItem.set(AttIndex, map);
 
@@ -1045,8 +1045,8 @@ public class Activity_Post extends FActivity_Base {
 				// "Success" closes the activity.
 				if (msg.what == Global.WHAT_POST_DONE) {
 					MyDialog.dismiss();
-					String Succeed = (String) msg.obj;
-					if (Succeed.equals("Success")) {
+					String strResult = (String) msg.obj;
+					if (strResult.equals("Success")) {
 						// A successful reply marks the article at Index_BootArticles as watched
 						// and stores it.
 						if (str_References != null) {
@@ -1071,7 +1071,7 @@ public class Activity_Post extends FActivity_Base {
 						new AlertDialog.Builder(Activity_Post.this)
 								.setTitle(R.string.str_Failure)
 								.setMessage(
-										Global.ReEncode(Succeed,
+										Global.ReEncode(strResult,
 												currentGroup.get_Server().Charset))
 								.setPositiveButton(R.string.str_OK, null)
 								.show();

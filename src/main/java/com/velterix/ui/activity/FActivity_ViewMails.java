@@ -76,10 +76,10 @@ public class FActivity_ViewMails extends FActivity_WebView_Base {
 	 * 0x18 refreshes the tree and then the mail view.
 	 */
 	@Override
-	public void onCallBack(String strMail, String strGroup, int CallBackType) {
+	public void onCallBack(String StartClass, String strValue, int Flags) {
 		
 		// back: close the drawer or leave the activity
-		if ((CallBackType & Fragment_Base.FLAG_CloseNavFragment) > 0) {
+		if ((Flags & Fragment_Base.FLAG_CloseNavFragment) > 0) {
 			// Without a drawer layout the back flag does nothing, not even finish().
 			if (drawer_layout != null) {
 				if (drawer_layout.isDrawerOpen(FL_Drawer_view)) 
@@ -89,7 +89,7 @@ public class FActivity_ViewMails extends FActivity_WebView_Base {
 			}
 		}
 		// toggle the left pane or the drawer
-		if ((CallBackType & Fragment_Base.FLAG_SwitchSubFragment) > 0) {
+		if ((Flags & Fragment_Base.FLAG_SwitchSubFragment) > 0) {
 			if (mTwoPane) {
 				View vL = findViewById(R.id.FL_Left);
 				// INVISIBLE counts as shown here, so it is switched to GONE.
@@ -106,18 +106,18 @@ public class FActivity_ViewMails extends FActivity_WebView_Base {
 			}
 		}
 		// refresh the thread tree
-		if ((CallBackType & Fragment_Base.FLAG_RefreshMainFragment) > 0) {
-			Fragment_Main.FragmentRefresh(strGroup);
+		if ((Flags & Fragment_Base.FLAG_RefreshMainFragment) > 0) {
+			Fragment_Main.FragmentRefresh(strValue);
 		}
 		// refresh the mail view
-		if ((CallBackType & Fragment_Base.FLAG_RefreshSubFragment) > 0) {
+		if ((Flags & Fragment_Base.FLAG_RefreshSubFragment) > 0) {
 			// The drawer is closed first so that, in one-pane mode, the refreshed mails are not
 			// left under it.
 			if (drawer_layout != null){
 				if (drawer_layout.isDrawerOpen(FL_Drawer_view)) 
 					drawer_layout.closeDrawer(FL_Drawer_view);
 			}
-			Fragment_Sub.FragmentRefresh(strGroup);
+			Fragment_Sub.FragmentRefresh(strValue);
 		}
 	}
 }

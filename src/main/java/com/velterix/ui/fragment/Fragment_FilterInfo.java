@@ -89,7 +89,7 @@ public class Fragment_FilterInfo extends Fragment_Base {
 	@Override
 	public boolean FragmentRefresh(Object Arguments) {
 		// Defaults for a new filter: the first execute entry and the "all my groups" label.
-		// GetAllCharSets matches that label to no group unless a newsgroup has that exact name.
+		// SelectGroup matches that label to no group unless a newsgroup has that exact name.
 		int Execute = 0;
         String SelectName = getString(R.string.str_AllmyGroups);
         if (myApp.Cur_NewsFilter != null){
@@ -120,7 +120,7 @@ public class Fragment_FilterInfo extends Fragment_Base {
         	
         }
     	SelectExec(Execute);
-    	GetAllCharSets(SelectName);
+    	SelectGroup(SelectName);
         return super.FragmentRefresh(Arguments);
 	}
 	
@@ -191,7 +191,7 @@ public class Fragment_FilterInfo extends Fragment_Base {
      * list is [all, g1, g2, g3] and GroupList is [g1, g2, g3]. Matching uses getNewsgroup() and
      * display uses getGroupName(). No match selects 0; several matches select the last.
      */
-    private void GetAllCharSets(String group_Name) {
+    private void SelectGroup(String group_Name) {
     	List<String> list = new ArrayList<>();
 		// The adapter wraps this list, so items added below appear after notifyDataSetChanged.
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(mActivity, android.R.layout.simple_spinner_item, list);
