@@ -206,14 +206,14 @@ public class NNTPUtils {
             return false;
         try {
             writedb = DatabaseHelper.getInstance(null).GetWritableDatabase();
-            NewsgroupInfo simple = new NewsgroupInfo();
+            NewsgroupInfo info = new NewsgroupInfo();
 
-            client.selectNewsgroup(g.getNewsgroup(), simple);
+            client.selectNewsgroup(g.getNewsgroup(), info);
             // The server's current group is now this one, for NNTPUpdate_News.
             Lastgroup = g.getNewsgroup();
             Global.LogVTime("选中新闻组 OK" );
 
-            Long last = simple.getLastArticleLong();
+            Long last = info.getLastArticleLong();
             Long start = g.LastIndex;
             // Fetch at most maxindex of the newest headers
             if (last > start + maxindex)
@@ -266,7 +266,7 @@ public class NNTPUtils {
 
             }
             Global.LogVTime("更新邮件树完成");
-            g._setFirstArticle(simple.getFirstArticleLong());
+            g._setFirstArticle(info.getFirstArticleLong());
             g._setLastArticle(last);
             g.LastIndex = last;
             DatabaseHelper.getInstance(null).Update_Group(g);
@@ -319,9 +319,9 @@ public class NNTPUtils {
             while (i.hasNext()) {
                 GroupInfo c = new GroupInfo(server);
 
-                NewsgroupInfo simple = (NewsgroupInfo) i.next();
+                NewsgroupInfo info = (NewsgroupInfo) i.next();
 
-                if (c.valueOf(simple)) {
+                if (c.valueOf(info)) {
                     boolean isfind = false;
 
                     for (int j = 0; j < tempList.size(); ++j) {
@@ -354,9 +354,9 @@ public class NNTPUtils {
             while (i.hasNext()) {
                 GroupInfo c = new GroupInfo(server);
 
-                NewsgroupInfo simple = (NewsgroupInfo) i.next();
+                NewsgroupInfo info = (NewsgroupInfo) i.next();
 
-                if (c.valueOf(simple)&&c.getNewsgroup().contains(filter)) {
+                if (c.valueOf(info)&&c.getNewsgroup().contains(filter)) {
                     boolean isfind = false;
 
                     for (int j = 0; j < tempList.size(); ++j) {

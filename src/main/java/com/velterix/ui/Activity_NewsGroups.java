@@ -465,35 +465,35 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 			break;
 		case Menu.FIRST + 3:
 			// About
-			Intent intent3 = new Intent();
-			intent3.setClass(this, Activity_About.class);
-			startActivity(intent3);
+			Intent intentAbout = new Intent();
+			intentAbout.setClass(this, Activity_About.class);
+			startActivity(intentAbout);
 			break;
 		case Menu.FIRST + 4:
 			// Add Newsgroups
-			Intent intent0 = new Intent();
+			Intent intentAddGroups = new Intent();
 			// An index on the "all my groups" entry, or beyond it, is reset to the first server
 			// before groups are added.
 			if (myApp.Index_ServerSelected >= myApp.List_Server.size()) {
 				myApp.Index_ServerSelected = 0;
 			}
-			intent0.setClass(Activity_NewsGroups.this, Activity_NewsGroups_Add.class);
-			startActivity(intent0);
+			intentAddGroups.setClass(Activity_NewsGroups.this, Activity_NewsGroups_Add.class);
+			startActivity(intentAddGroups);
 			break;
 		case Menu.FIRST + 5:
 			// Add Server
-			Intent intent4 = new Intent();
+			Intent intentAddServer = new Intent();
 			// Same convention as the first-run path: an index equal to the server count before
 			// opening the add screen.
 			myApp.Index_ServerSelected = myApp.List_Server.size();
-			intent4.setClass(Activity_NewsGroups.this, Activity_NewsGroups_Add.class);
-			startActivity(intent4);
+			intentAddServer.setClass(Activity_NewsGroups.this, Activity_NewsGroups_Add.class);
+			startActivity(intentAddServer);
 			break;
 		case Menu.FIRST + 6:
 			// Settings
-			Intent intent1 = new Intent();
-			intent1.setClass(this, Activity_Settings.class);
-			startActivity(intent1);
+			Intent intentSettings = new Intent();
+			intentSettings.setClass(this, Activity_Settings.class);
+			startActivity(intentSettings);
 			break;
 		}
 		return false;

@@ -156,10 +156,10 @@ public class NewsService extends Service {
 		Article article = null;
 		Handler handler = null;
 		
-		public Thread_Decode(Article i_newsNode, Handler i_handler) {
+		public Thread_Decode(Article i_article, Handler i_handler) {
 			super();
 			
-			article = i_newsNode;
+			article = i_article;
 			handler=i_handler;
 		}
 
@@ -272,10 +272,10 @@ public class NewsService extends Service {
 		Handler handler = null;
 		int SizeLimit;
 		
-		public Thread_Download(Article i_treePost, Handler i_handler, int intSizeLimit) {
+		public Thread_Download(Article i_article, Handler i_handler, int intSizeLimit) {
 			super();
 			
-			article = i_treePost;
+			article = i_article;
 			handler=i_handler;
 			SizeLimit = intSizeLimit;
 		}

@@ -166,8 +166,8 @@ public class Fragment_GroupManager extends Fragment_Base {
 			}
 		});
 		ET_KeyWord.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-			public void onFocusChange(View v, boolean FocusChange) {
-				if (FocusChange && ET_KeyWord.getText().toString().equals(DefaultFilter))
+			public void onFocusChange(View v, boolean hasFocus) {
+				if (hasFocus && ET_KeyWord.getText().toString().equals(DefaultFilter))
 					ET_KeyWord.setText("");
 			}
 		});
@@ -213,9 +213,9 @@ public class Fragment_GroupManager extends Fragment_Base {
 
 	private AdapterView.OnItemClickListener Classify_OnClick =  new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-			Object j = listItemAdapter.getItem(position);
-			if (j.getClass() == GroupInfo.class) {
-				final GroupInfo g = (GroupInfo) j;
+			Object o = listItemAdapter.getItem(position);
+			if (o.getClass() == GroupInfo.class) {
+				final GroupInfo g = (GroupInfo) o;
 				// Removing a saved group asks for confirmation, while adding one happens at once;
 				// either way the row is redrawn with the new flag.
 				if (g.isMyGroup) {

@@ -50,16 +50,16 @@ public class Fragment_ListGroups extends FragmentList_Base {
         }
 
         @Override
-        public void onItemSelected(int s) {
+        public void onItemSelected(int resId) {
             for (Object o : listItemAdapter.mTreeNodeList) {
                 if (!(o instanceof GroupInfo) || !((GroupInfo) o).isSelected) {
                     continue;
                 }
                 GroupInfo g = (GroupInfo) o;
-                switch (s) {
+                switch (resId) {
                     case Global.MENU_ID_MarkasRead:
                     case Global.MENU_ID_MarkasUnread:
-                        DatabaseHelper.getInstance(null).SetArticle_NotRead(g, s == Global.MENU_ID_MarkasUnread);
+                        DatabaseHelper.getInstance(null).SetArticle_NotRead(g, resId == Global.MENU_ID_MarkasUnread);
                         break;
                     case Global.MENU_ID_Reset:
                         DatabaseHelper.getInstance(null).Reset_Group(g);

@@ -69,7 +69,7 @@ public class Fragment_ListThreads extends FragmentList_Base {
         }
 
         @Override
-        public void onItemSelected(int s) {
+        public void onItemSelected(int resId) {
             // Only exact Article instances are collected; other node types in mTreeNodeList are
             // skipped.
             ArrayList<Article> tmpArticleList = new ArrayList<Article>();
@@ -84,7 +84,7 @@ public class Fragment_ListThreads extends FragmentList_Base {
 
                 }
             }
-            switch (s) {
+            switch (resId) {
                 case Global.MENU_ID_MarkasRead:
                     DatabaseHelper.getInstance(null).SetArticle_NotRead(
                             tmpArticleList, false);
