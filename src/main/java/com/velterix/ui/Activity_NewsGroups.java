@@ -330,7 +330,7 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 			DatabaseHelper.getInstance(null).GetCount_FromGroup(SelectedGroupInfo);
 			break;
 		case 6:
-			// The group is removed from the service, from its server's list and from the adapter's
+			// The group is removed from the app, from its server's list and from the adapter's
 			// flattened list, so the row disappears without rebuilding the adapter.
 			myApp.RemoveFor_MyGroups(SelectedGroupInfo);
 			SelectedGroupInfo.get_Server().List_MyGroup.remove(SelectedGroupInfo);

@@ -504,7 +504,7 @@ public class Activity_NewsGroups_Add extends Activity {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view,
                 int position, long id) {
-            // Stored in the service so the choice is kept across refreshes and screens.
+            // Stored in the app so the choice is kept across refreshes and screens.
             myApp.Index_ServerSelected = position;
             ListServer_Refresh();
         }
