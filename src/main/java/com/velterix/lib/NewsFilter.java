@@ -104,29 +104,29 @@ public class NewsFilter {
 		// 起始的条件
 		if (getFilterEnable_Group()) {
 			if (!gi.getNewsgroup().equals(Group))
-				return 0;
+				return EXEC_NO_ACTION;
 			is_Filter_OK = true;
 		}
 		// 再加入主题的条件
 		if (getFilterEnable_Subject()) {
 			if (!Articles.getSubject().contains(Subject))
-				return 0;
+				return EXEC_NO_ACTION;
 			is_Filter_OK = true;
 		}
 		if (getFilterEnable_From()) {
 			if (!Articles.getFrom(1).contains(From))
-				return 0;
+				return EXEC_NO_ACTION;
 			is_Filter_OK = true;
 		}
 		if (getFilterEnable_Email()) {
 			if (!Articles.getFrom(2).contains(Email))
-				return 0;
+				return EXEC_NO_ACTION;
 			is_Filter_OK = true;
 		}
 		if (is_Filter_OK) {// 满足所有启用的过滤器，才可以执行
 			return Execute;
 		}
-		return 0;
+		return EXEC_NO_ACTION;
 	}
 
 	public Boolean Valueof(String strValue) {
